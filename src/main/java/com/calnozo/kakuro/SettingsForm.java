@@ -1,0 +1,132 @@
+package com.calnozo.kakuro;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+/*
+ * Screen with user settings.
+ */
+class SettingsForm extends GameScreen2
+{
+	boolean hasSizeOption;
+	boolean pauseMode;
+
+	/**
+	 * The order of options added here must match the order applySettings reads them.
+	 */
+	SettingsForm (XnX game, boolean pause)
+	{
+		super (game, pause ? "Pause" : "Settings");
+		pauseMode = pause;
+		String[] labels = GameConstants.optionNames;
+		hasSizeOption = false;
+		
+		super.addItem (new Command (pauseMode ? "Back" : "Done", Command.BACK, 1));
+		super.addItem (new Command ("Next", Command.SCREEN, 21));
+		super.addItem (new Command ("Previous", Command.SCREEN, 22));
+		
+		if (!pauseMode)
+		{
+			super.addItem (new Command ("Help", Command.SCREEN, 50));
+			
+			// The size option ranges from 3 to maxSize and is present only when maxSize exceeds 3.
+			// hasSizeOption records whether it sits at index 0.
+			if (game.maxSize > 3)
+			{
+				super.addItem (new ChoiceOption (labels[0], 3, 1, game.maxSize, game.gridSize));
+				hasSizeOption = true;
+			}
+
+			super.addItem (new ChoiceOption (labels[1], GameConstants.onOffLabels, game.showHints));
+		}
+		else
+			super.addItem (new Command ("Quit", Command.SCREEN, 11));
+
+		// Pause mode has neither the size option nor the hints option.
+		super.addItem (new ChoiceOption (labels[2], GameConstants.navigationModes, game.hintLevel));
+		super.addItem (new ChoiceOption (labels[3], GameConstants.hintModes, game.stepSize));
+		super.addItem (new ChoiceOption (labels[4], GameConstants.onOffLabels, game.showSolutions));
+		super.addItem (new ChoiceOption (labels[5], 20, 20, 500, game.marginX));
+		super.addItem (new ChoiceOption (labels[6], 20, 20, 500, game.marginY));
+		super.addItem (new ChoiceOption (labels[7], GameConstants.timeLimitLabels, game.timeLimit));
+	}
+
+	public void commandAction (Command command, Displayable screen)
+	{
+		int priority = command.getPriority ();
+		
+		switch (priority)
+		{
+		case 11: // Quit
+
+			if (pauseMode)
+				super.game.game.resetGame ();
+			else
+				super.game.showStart ();
+			break;
+			
+		case 50: // Help
+		
+			Util.showInfo (super.game, "Settings", 
+				"FIRE or Next - increase current item value\nPrevious - reduce current item value\n" +
+				"Done - return to main screen\nSettings are discussed in the manual.");
+		
+			break;
+
+		default:
+			super.commandAction (command, screen);
+			break;
+		}
+	}
+
+	protected void applySettings ()
+	{
+		// Walks the options in the order the constructor added them, skipping those absent in this
+		// mode.
+		int index = 0;
+		
+		if (!pauseMode)
+		{
+			if (hasSizeOption)
+			{
+				int newSize = getValue (index++);
+				
+				// Scores are kept per grid size, so a new size reloads the table.
+				if (newSize != super.game.gridSize)
+				{
+					XnX app = super.game;
+					app.gridSize = newSize;
+					app.lastGridSize = newSize;
+					Util.loadScores (app);
+				}
+			}
+			
+			super.game.showHints = getValue (index++) != 0;
+		}
+		
+		super.game.hintLevel = getValue (index++);
+		super.game.stepSize = getValue (index++);
+		super.game.showSolutions = getValue (index++) != 0;
+		super.game.marginX = getValue (index++);
+		super.game.marginY = getValue (index++);
+		
+		int timeLimit = getValue (index);
+		
+		// Without registration only 0 is accepted. Values applied above stay applied, and the
+		// screen remains open.
+		if (super.game.registered || timeLimit == 0)
+			super.game.timeLimit = timeLimit;
+		else
+		{
+			// unregistered: prevent setting a timer
+			setValue (index, 0);
+			Util.showMessage (super.game, "Sorry", "Time limit can be modified only with a registered copy!");
+			return; // preserve the screen
+		}
+		
+		if (pauseMode)
+			super.game.game.startPlay ();
+			
+		super.game.display.setCurrent (game.gameCanvas);
+	}
+}
