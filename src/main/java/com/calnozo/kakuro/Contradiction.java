@@ -1,0 +1,8 @@
+package com.calnozo.kakuro;
+
+/**
+ * Thrown by Solver when a line's known cells cannot meet its sum.
+ */
+class Contradiction extends Exception
+{
+}
