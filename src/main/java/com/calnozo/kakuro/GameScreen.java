@@ -42,8 +42,8 @@ abstract class GameScreen {
 
 	/** Hands this screen's id, active flag and itself to the canvas. */
 	public void detach() {
-		canvas.setScreenId(screenId);
-		canvas.setActive(active);
+		canvas.setTextColor(screenId);
+		canvas.setShowCommands(active);
 		canvas.setScreen(this);
 	}
 

@@ -111,19 +111,19 @@ class MenuScreen extends GameScreen
 	public void detach ()
 	{
 		// Command ids here match the cases of handleKey.
-		canvas.clear ();
-		canvas.add (0, "Exit");
+		canvas.clearCommands ();
+		canvas.addCommand (0, "Exit");
 		
-		canvas.add (10, "New Puzzle");
-		canvas.add (11, "Select Puzzle");
-		canvas.add (12, "Enter Puzzle");
+		canvas.addCommand (10, "New Puzzle");
+		canvas.addCommand (11, "Select Puzzle");
+		canvas.addCommand (12, "Enter Puzzle");
 		
-		canvas.add (21, "Settings");
-		canvas.add (22, "Best Results");
+		canvas.addCommand (21, "Settings");
+		canvas.addCommand (22, "Best Results");
 		
-		canvas.add (31, "Rules");
-		canvas.add (32, "Hot keys");
-		canvas.add (33, "About");
+		canvas.addCommand (31, "Rules");
+		canvas.addCommand (32, "Hot keys");
+		canvas.addCommand (33, "About");
 		
 		super.detach ();
 	}

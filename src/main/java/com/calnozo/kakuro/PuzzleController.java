@@ -45,7 +45,7 @@ class PuzzleController implements PairTest {
 	    /** enterState 请求：以当前局面开始游戏。 */
 	    private static final int GS_PLAY_START = 5;
 
-	    /** cellAt() 返回此行号时，列号是 board.values 的下标。 */
+	    /** cellKind() 返回此行号时，列号是 board.values 的下标。 */
 	    private static final int TARGETS_ROW = 3;
 
 	    /** Solver 报告进度的间隔（毫秒）。 */
@@ -122,7 +122,7 @@ class PuzzleController implements PairTest {
 	                return true;  // single solution thread starts the game later
 	            // proceed to start
 	        case GS_PLAY_START:
-	            ui.mode = -1;
+	            ui.cursor = -1;
 	            elapsedBase = 0;
 	            state = GS_PLAY;
 	            break;
@@ -139,7 +139,7 @@ class PuzzleController implements PairTest {
 	            return false;
 	        case GS_DEFINE:
 	            canRecord = false;
-	            ui.mode = 1;
+	            ui.cursor = 1;
 	            board = new Grid(app.gridSize, app.lastGridSize);
 	            // The shift binds looser than the addition, so this is the midpoint of the two
 	            // sums; for example, 5 and 45 give 25.
@@ -160,8 +160,8 @@ class PuzzleController implements PairTest {
 	        if (state == GS_PLAY)
 	            startPlay();
 
-	        ui.setState(state);
-	        ui.update();
+	        ui.setMode(state);
+	        ui.detach();
 	        return true;
 	    }
 
@@ -177,12 +177,12 @@ class PuzzleController implements PairTest {
 	        final int MIN_VAL = 0;
 	        final int MAX_VAL = 9;
 
-	        // In play, ix indexes board.values directly. Otherwise cellAt maps it to a row and
+	        // In play, ix indexes board.values directly. Otherwise cellKind maps it to a row and
 	        // column.
 	        if (state == GS_PLAY)
 	            applyCell(ix, wrapValue(board.values[ix], dir, MIN_VAL, MAX_VAL));
 	        else {
-	            pos = ui.cellAt(ix);
+	            pos = ui.cellKind(ix);
 	            row = pos[0];
 	            col = pos[1];
 	            if (row == TARGETS_ROW)
@@ -224,7 +224,7 @@ class PuzzleController implements PairTest {
 	        if (state == GS_PLAY)
 	            applyCell(ix, val);
 	        else {
-	            pos = ui.cellAt(ix);
+	            pos = ui.cellKind(ix);
 	            row = pos[0];
 	            col = pos[1];
 	            if (row == TARGETS_ROW)
@@ -260,7 +260,7 @@ class PuzzleController implements PairTest {
 	            }
 	        }
 	        else
-	            ui.refresh();
+	            ui.repaint2();
 	    }
 
 	    /**
@@ -273,7 +273,7 @@ class PuzzleController implements PairTest {
 	        }
 	        else
 	            board.setSum(row, col, newVal);
-	        ui.refresh();
+	        ui.repaint2();
 	    }
 
 	    /**
@@ -287,10 +287,10 @@ class PuzzleController implements PairTest {
 
 	        if (state != GS_TESTING)
 	            changeState(GS_TESTING);
-	        ui.x = line;
-	        ui.y = column;
-	        ui.refresh();
-	        ui.present();
+	        ui.combinations = line;
+	        ui.solutionCount = column;
+	        ui.repaint2();
+	        ui.flushRepaints();
 	        return true;
 	    }
 
@@ -313,9 +313,9 @@ class PuzzleController implements PairTest {
 	     * 为当前局面找出唯一解，完成后开始游戏。
 	     */
 	    void findSingleSolution() {
-	        ui.status = "Single soltn ...";
+	        ui.message = "Single soltn ...";
 	        changeState(GS_TESTING);  // investigating
-	        ui.update();
+	        ui.detach();
 	        new Thread() {
 	            @Override
 	            public void run() {
@@ -348,7 +348,7 @@ class PuzzleController implements PairTest {
 
 	                Solver solver = new Solver();
 	                solver.setReporting(OPERATION_SLICE, PuzzleController.this);
-	                ui.status = "Solving ...";
+	                ui.message = "Solving ...";
 	                solutions = solver.findAllSolutions(board, app.marginX);
 
 	                final int count = solutionCount();
@@ -388,7 +388,7 @@ class PuzzleController implements PairTest {
 	            public void run() {
 	                Solver solver = new Solver();
 	                solver.setReporting(OPERATION_SLICE, PuzzleController.this);
-	                ui.status = "Testing ...";
+	                ui.message = "Testing ...";
 	                final int limit = app.marginY;
 	                // Counting stops at limit+1 so that exceeding the limit can be detected. With
 	                // limit 5, a count of 6 shows "5+ solutions".
@@ -436,7 +436,7 @@ class PuzzleController implements PairTest {
 
 	               Solver solver = new Solver();
 	                solver.setReporting(OPERATION_SLICE, PuzzleController.this);
-	                ui.status = "Testing ...";
+	                ui.message = "Testing ...";
 	                // A limit of 1 stops at the first solution, because only existence matters
 	                // here.
 	                hasSolution = 0 < solver.countSolutions(board, 1);
@@ -495,7 +495,7 @@ class PuzzleController implements PairTest {
 	            // Adding count keeps the operand non-negative for dir -1: index 0 of 3 gives
 	            // (0+3-1)%3 = 2.
 	            selectSolution((solutionIndex + count + dir) % count);
-	            ui.refresh();
+	            ui.repaint2();
 	        }
 	    }
 
@@ -535,7 +535,7 @@ class PuzzleController implements PairTest {
 	        if (newState != state) {
 	            if (state == GS_PLAY)
 	                stopTimer();
-	            ui.setState(newState);
+	            ui.setMode(newState);
 	            state = newState;
 	        }
 	    }
@@ -571,7 +571,7 @@ class PuzzleController implements PairTest {
 	                        if (elapsed >= timeLimit)
 	                            changeState(GS_TIMEOUT);
 	                        else
-	                            ui.refresh();
+	                            ui.repaint2();
 	                    }
 	                }
 	            }
@@ -637,7 +637,7 @@ class PuzzleController implements PairTest {
 	        out.writeByte(state);
 	        out.writeInt(elapsedBase);
 	        out.writeInt(puzzleId);
-	        out.writeShort(ui.mode);
+	        out.writeShort(ui.cursor);
 	        out.writeBoolean(canRecord);
 
 	        return bos.toByteArray();
@@ -657,7 +657,7 @@ class PuzzleController implements PairTest {
 	        else {
 	            elapsedBase = in.readInt();
 	            puzzleId = in.readInt();
-	            ui.mode = in.readShort();
+	            ui.cursor = in.readShort();
 	            canRecord = in.readBoolean();
 	            return true;
 	        }

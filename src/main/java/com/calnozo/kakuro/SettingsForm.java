@@ -12,7 +12,7 @@ class SettingsForm extends GameScreen2
 	boolean pauseMode;
 
 	/**
-	 * The order of options added here must match the order applySettings reads them.
+	 * The order of options added here must match the order onBack reads them.
 	 */
 	SettingsForm (XnX game, boolean pause)
 	{
@@ -21,34 +21,34 @@ class SettingsForm extends GameScreen2
 		String[] labels = GameConstants.optionNames;
 		hasSizeOption = false;
 		
-		super.addItem (new Command (pauseMode ? "Back" : "Done", Command.BACK, 1));
-		super.addItem (new Command ("Next", Command.SCREEN, 21));
-		super.addItem (new Command ("Previous", Command.SCREEN, 22));
+		super.addCommand (new Command (pauseMode ? "Back" : "Done", Command.BACK, 1));
+		super.addCommand (new Command ("Next", Command.SCREEN, 21));
+		super.addCommand (new Command ("Previous", Command.SCREEN, 22));
 		
 		if (!pauseMode)
 		{
-			super.addItem (new Command ("Help", Command.SCREEN, 50));
+			super.addCommand (new Command ("Help", Command.SCREEN, 50));
 			
 			// The size option ranges from 3 to maxSize and is present only when maxSize exceeds 3.
 			// hasSizeOption records whether it sits at index 0.
 			if (game.maxSize > 3)
 			{
-				super.addItem (new ChoiceOption (labels[0], 3, 1, game.maxSize, game.gridSize));
+				super.addOption (new ChoiceOption (labels[0], 3, 1, game.maxSize, game.gridSize));
 				hasSizeOption = true;
 			}
 
-			super.addItem (new ChoiceOption (labels[1], GameConstants.onOffLabels, game.showHints));
+			super.addOption (new ChoiceOption (labels[1], GameConstants.onOffLabels, game.showHints));
 		}
 		else
-			super.addItem (new Command ("Quit", Command.SCREEN, 11));
+			super.addCommand (new Command ("Quit", Command.SCREEN, 11));
 
 		// Pause mode has neither the size option nor the hints option.
-		super.addItem (new ChoiceOption (labels[2], GameConstants.navigationModes, game.hintLevel));
-		super.addItem (new ChoiceOption (labels[3], GameConstants.hintModes, game.stepSize));
-		super.addItem (new ChoiceOption (labels[4], GameConstants.onOffLabels, game.showSolutions));
-		super.addItem (new ChoiceOption (labels[5], 20, 20, 500, game.marginX));
-		super.addItem (new ChoiceOption (labels[6], 20, 20, 500, game.marginY));
-		super.addItem (new ChoiceOption (labels[7], GameConstants.timeLimitLabels, game.timeLimit));
+		super.addOption (new ChoiceOption (labels[2], GameConstants.navigationModes, game.hintLevel));
+		super.addOption (new ChoiceOption (labels[3], GameConstants.hintModes, game.stepSize));
+		super.addOption (new ChoiceOption (labels[4], GameConstants.onOffLabels, game.showSolutions));
+		super.addOption (new ChoiceOption (labels[5], 20, 20, 500, game.marginX));
+		super.addOption (new ChoiceOption (labels[6], 20, 20, 500, game.marginY));
+		super.addOption (new ChoiceOption (labels[7], GameConstants.timeLimitLabels, game.timeLimit));
 	}
 
 	public void commandAction (Command command, Displayable screen)
@@ -79,7 +79,7 @@ class SettingsForm extends GameScreen2
 		}
 	}
 
-	protected void applySettings ()
+	protected void onBack ()
 	{
 		// Walks the options in the order the constructor added them, skipping those absent in this
 		// mode.
@@ -89,7 +89,7 @@ class SettingsForm extends GameScreen2
 		{
 			if (hasSizeOption)
 			{
-				int newSize = getValue (index++);
+				int newSize = getIndex (index++);
 				
 				// Scores are kept per grid size, so a new size reloads the table.
 				if (newSize != super.game.gridSize)
@@ -101,16 +101,16 @@ class SettingsForm extends GameScreen2
 				}
 			}
 			
-			super.game.showHints = getValue (index++) != 0;
+			super.game.showHints = getIndex (index++) != 0;
 		}
 		
-		super.game.hintLevel = getValue (index++);
-		super.game.stepSize = getValue (index++);
-		super.game.showSolutions = getValue (index++) != 0;
-		super.game.marginX = getValue (index++);
-		super.game.marginY = getValue (index++);
+		super.game.hintLevel = getIndex (index++);
+		super.game.stepSize = getIndex (index++);
+		super.game.showSolutions = getIndex (index++) != 0;
+		super.game.marginX = getIndex (index++);
+		super.game.marginY = getIndex (index++);
 		
-		int timeLimit = getValue (index);
+		int timeLimit = getIndex (index);
 		
 		// Without registration only 0 is accepted. Values applied above stay applied, and the
 		// screen remains open.
@@ -119,7 +119,7 @@ class SettingsForm extends GameScreen2
 		else
 		{
 			// unregistered: prevent setting a timer
-			setValue (index, 0);
+			setIndex (index, 0);
 			Util.showMessage (super.game, "Sorry", "Time limit can be modified only with a registered copy!");
 			return; // preserve the screen
 		}

@@ -146,7 +146,7 @@ public class XnX extends MIDlet
 			
 		// When the command screen is unavailable this returns false without entering the state,
 		// though the controller is still created.
-		return commandScreen.isAvailable () && game.enterState (requestedState);
+		return commandScreen.initBoard () && game.enterState (requestedState);
 	}
 
 	/**
