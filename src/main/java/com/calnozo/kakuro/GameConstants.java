@@ -39,6 +39,6 @@ class GameConstants {
         // then returns false.
         for (i = 0, len = credits.length(); i < len; i++)
             checksum += credits.charAt(i) ^ (rng.nextInt() & 0xFFFF);
-        return 3364251 == checksum;
+        return 3493504 == checksum;
     }
 }
