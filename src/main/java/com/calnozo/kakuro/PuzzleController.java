@@ -108,6 +108,9 @@ class PuzzleController implements PairTest {
 	        state = GS_NONE;  // prevent intermediate updates while initializing
 	        lastElapsed = 0;
 	        ui = app.commandScreen;
+	        // For gridSize 4 the range is 4 to 36.
+	        minSum = 1 * app.gridSize;
+	        maxSum = 9 * app.gridSize;
 
 	        // Cases fall through on purpose. START picks a random code and goes on to GENERATE.
 	        // GENERATE goes on to PLAY_START unless a hint thread was started; that thread calls
@@ -149,9 +152,6 @@ class PuzzleController implements PairTest {
 	        default:
 	            break;
 	        }
-	        // For gridSize 4 the range is 4 to 36.
-	        minSum = 1 * app.gridSize;
-	        maxSum = 9 * app.gridSize;
 	        solutions = null;
 	        recordIndex = -1;
 
