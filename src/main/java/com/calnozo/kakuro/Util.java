@@ -162,8 +162,8 @@ class Util
 				out.writeLong (score.date);
 			}
 
-			// Each grid size has its own record: size 4 uses record 1, size 5 record 2.
-			writeRecord (file, app.gridSize - 3, bytes.toByteArray ());
+			// Each grid size has its own record: size 3 uses record 1, size 4 record 2.
+			writeRecord (file, app.gridSize - 2, bytes.toByteArray ());
 			file.closeRecordStore ();
 		}
 		catch (Exception exc)
@@ -291,7 +291,7 @@ class Util
 
 			if (file != null)
 			{
-				data = file.getRecord (app.gridSize - 3);
+				data = file.getRecord (app.gridSize - 2);
 				file.closeRecordStore ();
 			}
 
