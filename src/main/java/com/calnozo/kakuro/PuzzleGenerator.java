@@ -88,9 +88,10 @@ class PuzzleGenerator {
 		for (diagLen = i = 0; i < idx; i++)
 			if (0 == (((v = (Integer) pool.elementAt(i)).hashCode()) % diagStep))
 				selPool[diagLen++] = v.hashCode();
-		pos = selPool[Util.randomInt(random, 0, diagLen)];
+		// With no such cell left (possible on a 3 by 3 board), the random picks below place it.
 		v = null;
-		revealCell(pos);
+		if (diagLen > 0)
+			revealCell(selPool[Util.randomInt(random, 0, diagLen)]);
 		if (height < 6)
 			for (i = diagStep; i < cellCount; i += diagStep)
 				pool.removeElement(new Integer(i));
@@ -111,11 +112,11 @@ class PuzzleGenerator {
 		for (; pool.removeElement(v););
 		for (colStart = pos % height; colStart < cellCount; colStart += height)
 			if (colStart != pos)
-				pool.removeElement(new Integer(colStart));
+				for (; pool.removeElement(new Integer(colStart)););
 		pos -= pos % height;
 		for (rowStart = pos, rowEnd = rowStart + height; rowStart < rowEnd;
 			rowStart++)
-			pool.removeElement(new Integer(rowStart));
+			for (; pool.removeElement(new Integer(rowStart)););
 	}
 
 }
