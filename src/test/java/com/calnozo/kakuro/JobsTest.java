@@ -253,10 +253,11 @@ public class JobsTest
 		List pause = (List) phone.screen ("Pause");
 		assertEquals (6, pause.size ());
 		assertEquals ("Keypad: Value", pause.getString (0));
-		int stopped = game.elapsedTime ();
+		int shown = game.lastElapsed, stopped = game.elapsedBase;
 		Thread.sleep (1200);
-		assertEquals (stopped, game.lastElapsed);
+		assertEquals (shown, game.lastElapsed);
 		phone.command ("Back");
+		assertEquals (stopped, game.elapsedBase);
 		phone.await ("timer goes on", () -> game.lastElapsed > stopped);
 		assertEquals (1, game.state);
 
@@ -489,10 +490,10 @@ public class JobsTest
 		PuzzleController game = phone.app.game;
 		Grid board = game.board;
 		phone.onPhone (() -> MIDletBridge.getMIDletAccess ().pauseApp ());
-		int stopped = game.elapsedBase;
+		int shown = game.lastElapsed, stopped = game.elapsedBase;
 		Thread.sleep (1200);
-		assertEquals (stopped, game.elapsedTime () - (int) ((System.currentTimeMillis () - game.startTime) / 1000));
-		assertEquals (stopped, game.lastElapsed);
+		assertEquals (shown, game.lastElapsed);
+		assertEquals (stopped, game.elapsedBase);
 		phone.onPhone (() -> {
 			try
 			{

@@ -219,12 +219,26 @@ class Phone
 		}
 	}
 
-	/** Picks a command of the canvas: the left soft key's list row, or its single command. */
+	/**
+	 * Picks a command of the canvas: the left soft key's list row, or its single command. A state
+	 * change on a solver thread installs its commands a moment later, so the list is asked again.
+	 */
 	void menu (String label)
 	{
-		key (LEFT_SOFT);
-		if (current () instanceof List)
-			select (label);
+		await ("command " + label, () -> {
+			key (LEFT_SOFT);
+			if (!(current () instanceof List))
+				return true;
+			List list = (List) current ();
+			for (int i = 0; i < list.size (); i++)
+				if (list.getString (i).equals (label))
+				{
+					select (label);
+					return true;
+				}
+			command ("Back");
+			return false;
+		});
 	}
 
 	/** The text of a message or registration form. */
