@@ -13,7 +13,6 @@ import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** One test for each job of the program, driven through the running MIDlet. */
 public class JobsTest
@@ -302,8 +301,7 @@ public class JobsTest
 		Phone phone = Phone.startAtMenu ();
 		phone.key (K0 + 5);
 		PuzzleController game = phone.app.game;
-		Grid copy = game.board;
-		int count = new Solver ().countSolutions (copy, 21);
+		int count = new Solver ().countSolutions (game.board, 21);
 		phone.menu ("Test");
 		phone.screen ("Puzzle Test");
 		String expected = count == 1 ? "1 solution" : count > 20 ? "20+ solutions" : count + " solutions";
@@ -360,7 +358,7 @@ public class JobsTest
 		assertEquals ("Time limit can be modified only with a registered copy!", phone.text ());
 		assertEquals (0, phone.app.timeLimit);
 		phone.command ("Dismiss");
-		phone.await ("settings stay", () -> ((List) phone.screen ("Settings")).getString (7).equals ("Time limit: 2min"));
+		assertEquals ("the settings stay", "Time limit: 2min", ((List) phone.screen ("Settings")).getString (7));
 		phone.command ("Done");
 
 		phone.key (K0 + 5);
@@ -489,21 +487,12 @@ public class JobsTest
 		phone.key (K0 + 5);
 		PuzzleController game = phone.app.game;
 		Grid board = game.board;
-		phone.onPhone (() -> MIDletBridge.getMIDletAccess ().pauseApp ());
+		phone.onPhone (phone.app::pauseApp);
 		int shown = game.lastElapsed, stopped = game.elapsedBase;
 		Thread.sleep (1200);
 		assertEquals (shown, game.lastElapsed);
 		assertEquals (stopped, game.elapsedBase);
-		phone.onPhone (() -> {
-			try
-			{
-				MIDletBridge.getMIDletAccess ().startApp ();
-			}
-			catch (Exception exc)
-			{
-				throw new RuntimeException (exc);
-			}
-		});
+		phone.onPhone (phone.app::startApp);
 		phone.await ("timer goes on", () -> game.lastElapsed > stopped);
 		assertSame (game, phone.app.game);
 		assertSame (board, game.board);

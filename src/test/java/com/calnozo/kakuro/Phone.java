@@ -112,8 +112,7 @@ class Phone
 	void onPhone (Runnable action)
 	{
 		final Throwable[] failure = new Throwable[1];
-		final CountDownLatch done = new CountDownLatch (1);
-		app.display.callSerially (() -> {
+		post (() -> {
 			try
 			{
 				action.run ();
@@ -122,31 +121,24 @@ class Phone
 			{
 				failure[0] = exc;
 			}
+		});
+		if (failure[0] != null)
+			throw new AssertionError (failure[0]);
+		// let the screen change that the action asked for take place
+		if (running ())
+			post (() -> {});
+	}
+
+	private void post (Runnable action)
+	{
+		final CountDownLatch done = new CountDownLatch (1);
+		app.display.callSerially (() -> {
+			action.run ();
 			done.countDown ();
 		});
 		try
 		{
 			assertTrue ("event thread stalled", done.await (15, TimeUnit.SECONDS));
-		}
-		catch (InterruptedException exc)
-		{
-			throw new AssertionError (exc);
-		}
-		if (failure[0] != null)
-			throw new AssertionError (failure[0]);
-		// let the screen change that the action asked for take place
-		onPhoneIdle ();
-	}
-
-	private void onPhoneIdle ()
-	{
-		if (!running ())
-			return;
-		final CountDownLatch done = new CountDownLatch (1);
-		app.display.callSerially (done::countDown);
-		try
-		{
-			done.await (15, TimeUnit.SECONDS);
 		}
 		catch (InterruptedException exc)
 		{
@@ -195,14 +187,19 @@ class Phone
 	List focus (String row)
 	{
 		List list = (List) current ();
+		int index = rowOf (list, row);
+		assertTrue ("no row " + row, index >= 0);
+		onPhone (() -> list.setSelectedIndex (index, true));
+		return list;
+	}
+
+	private static int rowOf (List list, String row)
+	{
 		int index = -1;
 		for (int i = 0; i < list.size (); i++)
 			if (list.getString (i).startsWith (row))
 				index = i;
-		assertTrue ("no row " + row, index >= 0);
-		final int chosen = index;
-		onPhone (() -> list.setSelectedIndex (chosen, true));
-		return list;
+		return index;
 	}
 
 	static CommandListener listener (Displayable screen)
@@ -229,13 +226,11 @@ class Phone
 			key (LEFT_SOFT);
 			if (!(current () instanceof List))
 				return true;
-			List list = (List) current ();
-			for (int i = 0; i < list.size (); i++)
-				if (list.getString (i).equals (label))
-				{
-					select (label);
-					return true;
-				}
+			if (rowOf ((List) current (), label) >= 0)
+			{
+				select (label);
+				return true;
+			}
 			command ("Back");
 			return false;
 		});
