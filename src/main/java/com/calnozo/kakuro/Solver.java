@@ -64,7 +64,7 @@ class Solver
 		solutions = null;
 		try
 		{
-			search(0,puzzle.values);
+			search(0,puzzle.getRevealedValues());
 		}
 		catch(SearchAbort ex) {}
 		return solutionCount;
@@ -223,7 +223,10 @@ class Solver
 				if (min>max)
 					return;
 				if (min==max)
+				{
 					currentValues[i] = min;
+					changed = true;
+				}
 				else
 					if (max-min<lowest)
 					{
@@ -231,8 +234,12 @@ class Solver
 						branchCell = i;
 					}
 			} // end propagate:
+		// Cells fixed by their ranges alone have not been checked against the line sums yet, so
+		// one more level checks them before a solution is recorded
+		if ((branchCell<0) && changed)
+			search(level+1,currentValues);
 		// No undecided cell left: record a solution
-		if (branchCell<0)
+		else if (branchCell<0)
 		{
 			if (solutions!=null)
 				solutions.addElement(currentValues);

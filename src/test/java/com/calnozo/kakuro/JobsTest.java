@@ -169,15 +169,15 @@ public class JobsTest
 		assertArrayEquals (made.revealed, board.revealed);
 	}
 
-	/** Walks the editor's cursor with # and types the target sums and clues. */
-	static void edit (Phone phone, String sums, int[] clues)
+	/** Walks the editor's cursor with # and types the clues and, by sum type, the last given sum. */
+	static void edit (Phone phone, int[] clues, String... sums)
 	{
 		CommandPanel panel = phone.app.commandScreen;
 		for (int step = 0; step < 26; step++)
 		{
 			int[] kind = panel.cellKind (panel.cursor);
 			if (kind[0] != 3)
-				for (char digit : sums.toCharArray ())
+				for (char digit : sums[Math.min (kind[0], sums.length - 1)].toCharArray ())
 					phone.key (K0 + digit - '0');
 			else
 				phone.key (K0 + clues[kind[1]]);
@@ -199,7 +199,15 @@ public class JobsTest
 
 		int[] clues = new int[16];
 		clues[0] = clues[1] = clues[2] = 9;
-		edit (phone, "20", clues);
+		edit (phone, clues, "20");
+		phone.key (Phone.RIGHT_SOFT);
+		phone.screen ("Error");
+		assertEquals ("The puzzle you entered has no solutions", phone.text ());
+		phone.command ("Dismiss");
+		phone.await ("editing", () -> game.state == 11);
+
+		// group sums of 4 leave only 1s, which miss the other sums of 20
+		edit (phone, new int[16], "4", "20");
 		phone.key (Phone.RIGHT_SOFT);
 		phone.screen ("Error");
 		assertEquals ("The puzzle you entered has no solutions", phone.text ());
@@ -207,7 +215,7 @@ public class JobsTest
 		phone.await ("editing", () -> game.state == 11);
 
 		clues[2] = 0;
-		edit (phone, "", clues);
+		edit (phone, clues, "20");
 		phone.key (Phone.RIGHT_SOFT);
 		phone.await ("play", () -> game.state == 1);
 		assertEquals (-1, game.puzzleId);
@@ -338,7 +346,7 @@ public class JobsTest
 
 		// a custom puzzle on an unregistered copy
 		phone.key (K0 + 4);
-		edit (phone, "20", new int[16]);
+		edit (phone, new int[16], "20");
 		phone.key (Phone.RIGHT_SOFT);
 		phone.await ("play", () -> phone.app.game.state == 1);
 		phone.menu ("Solve");

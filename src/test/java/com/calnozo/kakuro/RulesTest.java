@@ -26,6 +26,7 @@ public class RulesTest
 		line.reset (15);
 		line.setCell (0, 9);
 		line.setCell (1, 9);
+		line.revealed[0] = line.revealed[1] = true;
 		assertEquals ("9 + 9 leaves no digit for a sum of 15", 0, new Solver ().countSolutions (line, 5));
 
 		Grid open = new Grid (4, 4);
