@@ -529,7 +529,7 @@ class PuzzleController implements PairTest {
 	    }
 
 	    /**
-	     * 切换状态；离开游戏状态时停止计时器
+	     * 切换状态；离开游戏状态时停止计时器，回到游戏状态时重新启动
 	     */
 	    void changeState(int newState) {
 	        if (newState != state) {
@@ -537,6 +537,8 @@ class PuzzleController implements PairTest {
 	                stopTimer();
 	            ui.setMode(newState);
 	            state = newState;
+	            if (state == GS_PLAY)
+	                startTimer();
 	        }
 	    }
 

@@ -307,15 +307,26 @@ public class JobsTest
 	public void job10TestCountsSolutions ()
 	{
 		Phone phone = Phone.startAtMenu ();
-		phone.key (K0 + 5);
+		phone.key (K0 + 8);
+		phone.focus ("Size");
+		phone.command ("Next");
+		phone.command ("Next");
+		phone.command ("Done");
+		// a 6 by 6 puzzle that takes the solver long enough to show its progress
+		phone.key (K0 + 6);
+		phone.type (0, "848");
+		phone.command ("Accept");
 		PuzzleController game = phone.app.game;
-		int count = new Solver ().countSolutions (game.board, 21);
+		// entries that miss a group's sum do not change the puzzle's count
+		for (int i = 0; i < 5; i++)
+			phone.key (K0 + 1, Canvas.KEY_POUND);
 		phone.menu ("Test");
+		phone.await ("progress", () -> game.state == 21);
 		phone.screen ("Puzzle Test");
-		String expected = count == 1 ? "1 solution" : count > 20 ? "20+ solutions" : count + " solutions";
-		assertEquals (expected, phone.text ());
+		assertEquals ("20+ solutions", phone.text ());
 		phone.command ("Dismiss");
-		assertEquals (1, game.state);
+		int stopped = game.elapsedBase;
+		phone.await ("timer goes on", () -> game.state == 1 && game.lastElapsed > stopped);
 	}
 
 	@Test

@@ -218,12 +218,20 @@ class Phone
 
 	/**
 	 * Picks a command of the canvas: the left soft key's list row, or its single command. A state
-	 * change on a solver thread installs its commands a moment later, so the list is asked again.
+	 * change on a solver thread installs its commands a moment later, so the list is asked again,
+	 * also when the key met the list while it was being rebuilt.
 	 */
 	void menu (String label)
 	{
 		await ("command " + label, () -> {
-			key (LEFT_SOFT);
+			try
+			{
+				key (LEFT_SOFT);
+			}
+			catch (AssertionError rebuilt)
+			{
+				return false;
+			}
 			if (!(current () instanceof List))
 				return true;
 			if (rowOf ((List) current (), label) >= 0)
