@@ -299,7 +299,7 @@ class CommandPanel extends GameScreen {
 			if (col < cols) {
 				// value
 				type = 3;
-				index = row * (rows) + col;
+				index = row * cols + col;
 			} else {
 				// row sum
 				type = 0;
@@ -457,7 +457,7 @@ class CommandPanel extends GameScreen {
 		if (text.length() > 0) {
 			int width = 2 * cellSize + 1;
 			// Centres the text in a two-cell area, counting every glyph as digitWidth wide.
-			int center = boardX + cellSize * rows + ((width - text.length()
+			int center = boardX + cellSize * cols + ((width - text.length()
 					* digitWidth) >> 1);
 			y = boardY + rowHeight * (rows + 2) + textOffsetY + 1;
 			drawText(g, digitMasks, text, center, y);
