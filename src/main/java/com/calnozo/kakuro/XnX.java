@@ -63,7 +63,7 @@ public class XnX extends MIDlet
 		scores = new ScoreEntry [10]; 
 		width = gameCanvas.getWidth ();
 		height = gameCanvas.getHeight ();
-		appName = getAppProperty ("MIDLet-Name");
+		appName = getAppProperty ("MIDlet-Name");
 		
 		colorDisplay = display.isColor ();
 		paused = false;
