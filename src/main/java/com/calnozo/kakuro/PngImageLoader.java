@@ -105,6 +105,11 @@ class PngImageLoader {
 		out.write((byte)b);
 	} catch (IOException ex) {
 	  return null;
+	} finally {
+	  try {
+		in.close();
+	  } catch (IOException ex) {
+	  }
 	}
 	return out.toByteArray();
   }

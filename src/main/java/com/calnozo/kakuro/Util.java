@@ -111,10 +111,12 @@ class Util
 
 	static void saveGame (XnX app)
 	{
+		RecordStore file = null;
+
 		try
 		{
 			// Records in "xnxdb": 1 settings, 2 name and code, 3 controller state, 4 board.
-			RecordStore file = RecordStore.openRecordStore ("xnxdb", true);
+			file = RecordStore.openRecordStore ("xnxdb", true);
 			byte[] data = app.serializeSettings ();
 			writeRecord (file, 1, data);
 
@@ -131,6 +133,7 @@ class Util
 		catch (Exception exc)
 		{
 			// ignored on purpose
+			close (file);
 		}
 	}
 
@@ -140,9 +143,11 @@ class Util
 
 	static void saveScores (XnX app)
 	{
+		RecordStore file = null;
+
 		try
 		{
-			RecordStore file = RecordStore.openRecordStore ("xnxsc", true);
+			file = RecordStore.openRecordStore ("xnxsc", true);
 
 			if (file == null)
 				return;
@@ -169,6 +174,7 @@ class Util
 		catch (Exception exc)
 		{
 			// ignored on purpose
+			close (file);
 		}
 	}
 
@@ -178,9 +184,11 @@ class Util
 
 	static void saveState (PuzzleController controller)
 	{
+		RecordStore file = null;
+
 		try
 		{
-			RecordStore file = RecordStore.openRecordStore ("xnxdb", true);
+			file = RecordStore.openRecordStore ("xnxdb", true);
 			writeRecord (file, 3, controller.serialize ());
 			// In state 0 the board is written as null.
 			writeRecord (file, 4, Grid.toBytes (controller.state == 0 ? null : controller.board));
@@ -189,6 +197,7 @@ class Util
 		catch (Exception exc)
 		{
 			// ignored on purpose
+			close (file);
 		}
 	}
 
@@ -206,6 +215,23 @@ class Util
 			file.addRecord (null, 0, 0);
 		
 		file.setRecord (recordId, data, 0, data.length);
+	}
+
+	/**
+	 * Close a record store that an exception left open.
+	 */
+
+	static void close (RecordStore file)
+	{
+		try
+		{
+			if (file != null)
+				file.closeRecordStore ();
+		}
+		catch (Exception exc)
+		{
+			// ignored on purpose
+		}
 	}
 
 	/**
@@ -266,6 +292,7 @@ class Util
 		catch (Exception exc)
 		{
 			// ignored on purpose
+			close (file);
 		}
 
 		// Runs even when loading fails. An empty code fails decodeCode, so registered becomes
@@ -310,6 +337,7 @@ class Util
 		catch (Exception exc)
 		{
 			// ignore
+			close (file);
 		}
 
 		int i = 0;
@@ -362,6 +390,7 @@ class Util
 		catch (Exception exc)
 		{
 			// state loading failed: ignored on purpose
+			close (file);
 		}
 
 		return false;
