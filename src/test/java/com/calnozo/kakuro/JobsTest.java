@@ -359,7 +359,8 @@ public class JobsTest
 		phone.key (K0 + 4);
 		edit (phone, new int[16], "20");
 		phone.key (Phone.RIGHT_SOFT);
-		phone.await ("play", () -> phone.app.game.state == 1);
+		// the checking thread sets the play commands before it places the cursor
+		phone.await ("play", () -> phone.app.game.state == 1 && phone.app.commandScreen.cursor >= 0);
 		phone.menu ("Solve");
 		phone.screen ("Sorry");
 		assertEquals ("Solve works for a custom puzzle only with a registered copy!", phone.text ());
