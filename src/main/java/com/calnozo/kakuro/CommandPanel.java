@@ -479,7 +479,7 @@ class CommandPanel extends GameScreen {
 				int cx = x + (cellSize >> 1) + 1;
 				int cy = y + (rowHeight >> 1);
 				// Marks both diagonals.
-				if ((super.game.showSolutions) && ((row == col) || (row + col) == (cols - 1))) {
+				if ((super.game.highlightDiagonals) && ((row == col) || (row + col) == (cols - 1))) {
 					g.drawImage(diagonal, cx, cy, Graphics.VCENTER
 							| Graphics.HCENTER);
 				}
@@ -558,14 +558,14 @@ class CommandPanel extends GameScreen {
 
 	private void drawValue(Graphics g, int correctValue, int userValue,
 			int x, int y) {
-		// stepSize 0 hides hints. 1 shows target minus entered with an explicit sign; any other
+		// hintMode 0 hides hints. 1 shows target minus entered with an explicit sign; any other
 		// value shows the target. Example: target 17, entered 12 gives " +5".
-		if (super.game.stepSize == 0) {
+		if (super.game.hintMode == 0) {
 			return;
 		}
 		String text;
 		int diff = 0;
-		if (super.game.stepSize == 1) {
+		if (super.game.hintMode == 1) {
 			diff = correctValue - userValue;
 			text = String.valueOf(diff);
 			if (diff > 0) {
@@ -648,7 +648,7 @@ class CommandPanel extends GameScreen {
 	}
 
 	void handleValueKey(int key, int action) {
-		if (super.game.hintLevel == 0) {
+		if (super.game.keypadMode == 0) {
 			// Value mode: # and * step through positions, and digit keys write into the cursor
 			// cell. Key codes are tested before game actions, so a number key mapped to a
 			// direction still acts as its digit.
@@ -758,7 +758,7 @@ class CommandPanel extends GameScreen {
 			statusImage = solvedImage;
 			defaultCommand = 15;
 			canvas.addCommand(0, "Quit");
-			if (!super.game.showHints) {
+			if (!super.game.singleSolution) {
 				canvas.addCommand(10, "More");
 			}
 			break;
@@ -831,7 +831,7 @@ class CommandPanel extends GameScreen {
 			controller.resetGame();
 			break;
 		case 16:
-			if (super.game.hintLevel == 0) {
+			if (super.game.keypadMode == 0) {
 				Util.showInfo(super.game, "Value mode", "Arrows"
 						+ " - change selection" + "\n1 to 9"
 						+ " - enter digit" + "\n0"

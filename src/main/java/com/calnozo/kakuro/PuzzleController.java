@@ -146,7 +146,7 @@ class PuzzleController implements PairTest {
 	            board = new Grid(app.gridSize, app.lastGridSize);
 	            // The shift binds looser than the addition, so this is the midpoint of the two
 	            // sums; for example, 5 and 45 give 25.
-	            board.reset((app.hintLevel == 0)? 0 : minSum + maxSum >> 1);
+	            board.reset((app.keypadMode == 0)? 0 : minSum + maxSum >> 1);
 	            state = GS_EDIT;
 	            break;
 	        default:
@@ -299,9 +299,9 @@ class PuzzleController implements PairTest {
 	     */
 	    boolean generateBoard() {
 	        board = new PuzzleGenerator().generate(app.gridSize, app.lastGridSize, puzzleId);
-	        // With hints, the clues come from the solver on a background thread. Returning true
-	        // tells enterState not to start play yet.
-	        if (app.showHints) {
+	        // With a single solution, the clues come from the solver on a background thread.
+	        // Returning true tells enterState not to start play yet.
+	        if (app.singleSolution) {
 	            findSingleSolution();
 	            return true;  // use solved constraints as clues
 	        }
@@ -349,7 +349,7 @@ class PuzzleController implements PairTest {
 	                Solver solver = new Solver();
 	                solver.setReporting(OPERATION_SLICE, PuzzleController.this);
 	                ui.message = "Solving ...";
-	                solutions = solver.findAllSolutions(board, app.marginX);
+	                solutions = solver.findAllSolutions(board, app.solveLimit);
 
 	                final int count = solutionCount();
 	                if (count <= 0) {
@@ -389,7 +389,7 @@ class PuzzleController implements PairTest {
 	                Solver solver = new Solver();
 	                solver.setReporting(OPERATION_SLICE, PuzzleController.this);
 	                ui.message = "Testing ...";
-	                final int limit = app.marginY;
+	                final int limit = app.testLimit;
 	                // Counting stops at limit+1 so that exceeding the limit can be detected. With
 	                // limit 5, a count of 6 shows "5+ solutions".
 	                int count = solver.countSolutions(board, limit + 1);

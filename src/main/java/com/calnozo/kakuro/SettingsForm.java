@@ -37,17 +37,17 @@ class SettingsForm extends GameScreen2
 				hasSizeOption = true;
 			}
 
-			super.addOption (new ChoiceOption (labels[1], GameConstants.onOffLabels, game.showHints));
+			super.addOption (new ChoiceOption (labels[1], GameConstants.onOffLabels, game.singleSolution));
 		}
 		else
 			super.addCommand (new Command ("Quit", Command.SCREEN, 11));
 
 		// Pause mode has neither the size option nor the hints option.
-		super.addOption (new ChoiceOption (labels[2], GameConstants.navigationModes, game.hintLevel));
-		super.addOption (new ChoiceOption (labels[3], GameConstants.hintModes, game.stepSize));
-		super.addOption (new ChoiceOption (labels[4], GameConstants.onOffLabels, game.showSolutions));
-		super.addOption (new ChoiceOption (labels[5], 20, 20, 500, game.marginX));
-		super.addOption (new ChoiceOption (labels[6], 20, 20, 500, game.marginY));
+		super.addOption (new ChoiceOption (labels[2], GameConstants.navigationModes, game.keypadMode));
+		super.addOption (new ChoiceOption (labels[3], GameConstants.hintModes, game.hintMode));
+		super.addOption (new ChoiceOption (labels[4], GameConstants.onOffLabels, game.highlightDiagonals));
+		super.addOption (new ChoiceOption (labels[5], 20, 20, 500, game.solveLimit));
+		super.addOption (new ChoiceOption (labels[6], 20, 20, 500, game.testLimit));
 		super.addOption (new ChoiceOption (labels[7], GameConstants.timeLimitLabels, game.timeLimit));
 	}
 
@@ -101,14 +101,14 @@ class SettingsForm extends GameScreen2
 				}
 			}
 			
-			super.game.showHints = getIndex (index++) != 0;
+			super.game.singleSolution = getIndex (index++) != 0;
 		}
 		
-		super.game.hintLevel = getIndex (index++);
-		super.game.stepSize = getIndex (index++);
-		super.game.showSolutions = getIndex (index++) != 0;
-		super.game.marginX = getIndex (index++);
-		super.game.marginY = getIndex (index++);
+		super.game.keypadMode = getIndex (index++);
+		super.game.hintMode = getIndex (index++);
+		super.game.highlightDiagonals = getIndex (index++) != 0;
+		super.game.solveLimit = getIndex (index++);
+		super.game.testLimit = getIndex (index++);
 		
 		int timeLimit = getIndex (index);
 		

@@ -44,13 +44,13 @@ public class XnX extends MIDlet
 	int gridSize; // board size
 	int lastGridSize; // last used grid size
 	int puzzleCode; // current puzzle code
-	int hintLevel;
-	int stepSize;
-	int marginX;
-	int marginY;
+	int keypadMode;
+	int hintMode;
+	int solveLimit;
+	int testLimit;
 	int timeLimit;
-	boolean showHints;
-	boolean showSolutions;
+	boolean singleSolution;
+	boolean highlightDiagonals;
 
 	public XnX ()
 	{
@@ -74,13 +74,13 @@ public class XnX extends MIDlet
 		gridSize = 4;
 		lastGridSize = 4;		
 		
-		// Screens narrower than 120 pixels start with hint level 1; wider ones start with 0.
-		hintLevel = width < 120 ? 1 : 0;
-		stepSize = 1;
-		showSolutions = false;
-		marginX = 20;
-		marginY = 20;
-		showHints = false;
+		// Screens narrower than 120 pixels start in navigation mode (1); wider ones in value mode (0).
+		keypadMode = width < 120 ? 1 : 0;
+		hintMode = 1;
+		highlightDiagonals = false;
+		solveLimit = 20;
+		testLimit = 20;
+		singleSolution = false;
 		timeLimit = 0;
 		scoreCount = 0;
 	}
@@ -179,16 +179,16 @@ public class XnX extends MIDlet
 		DataOutputStream out = new DataOutputStream (bytes);
 		
 		// This layout must match restoreSettings field by field. Byte fields hold -128..127;
-		// margins reach 500, so they use shorts.
+		// the solve and test limits reach 500, so they use shorts.
 		out.writeByte ((byte) gridSize);
 		out.writeByte ((byte) lastGridSize);
 		out.writeInt (puzzleCode);
-		out.writeByte ((byte) hintLevel);
-		out.writeByte ((byte) stepSize);
-		out.writeShort ((short) marginX);
-		out.writeShort ((short) marginY);
-		out.writeBoolean (showHints);
-		out.writeBoolean (showSolutions);
+		out.writeByte ((byte) keypadMode);
+		out.writeByte ((byte) hintMode);
+		out.writeShort ((short) solveLimit);
+		out.writeShort ((short) testLimit);
+		out.writeBoolean (singleSolution);
+		out.writeBoolean (highlightDiagonals);
 		out.writeInt (timeLimit);
 		
 		return bytes.toByteArray ();
@@ -205,12 +205,12 @@ public class XnX extends MIDlet
 		gridSize = in.readByte ();
 		lastGridSize = in.readByte ();
 		puzzleCode = in.readInt ();
-		hintLevel = in.readByte ();
-		stepSize = in.readByte ();
-		marginX = in.readShort ();
-		marginY = in.readShort ();
-		showHints = in.readBoolean ();
-		showSolutions = in.readBoolean ();
+		keypadMode = in.readByte ();
+		hintMode = in.readByte ();
+		solveLimit = in.readShort ();
+		testLimit = in.readShort ();
+		singleSolution = in.readBoolean ();
+		highlightDiagonals = in.readBoolean ();
 		timeLimit = in.readInt ();
 	}
 }

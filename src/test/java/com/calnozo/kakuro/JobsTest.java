@@ -240,7 +240,7 @@ public class JobsTest
 		Image image = Image.createImage (phone.app.width, phone.app.height);
 		for (int hints = 0; hints < 3; hints++)
 		{
-			phone.app.stepSize = hints;
+			phone.app.hintMode = hints;
 			phone.app.commandScreen.paint (image.getGraphics ());
 		}
 		phone.solve ();
@@ -423,9 +423,9 @@ public class JobsTest
 		phone.await ("start screen", () -> phone.onCanvas (app.menuScreen));
 		assertEquals (5, app.gridSize);
 		assertEquals (5, app.lastGridSize);
-		assertEquals (1, app.hintLevel);
-		assertEquals (500, app.marginX);
-		assertEquals (40, app.marginY);
+		assertEquals (1, app.keypadMode);
+		assertEquals (500, app.solveLimit);
+		assertEquals (40, app.testLimit);
 		assertEquals (1, app.scoreCount);
 		assertEquals (42, app.scores[0].score);
 	}
@@ -477,7 +477,7 @@ public class JobsTest
 		phone.menu ("Help");
 		phone.screen ("Value mode");
 		phone.command ("Dismiss");
-		phone.app.hintLevel = 1;
+		phone.app.keypadMode = 1;
 		phone.menu ("Help");
 		phone.screen ("Navig mode");
 	}
@@ -539,7 +539,7 @@ public class JobsTest
 		Phone again = Phone.start (true);
 		assertNotSame (phone.app, again.app);
 		again.screen ("Reg. details");
-		assertEquals (1, again.app.hintLevel);
-		assertEquals (2, again.app.stepSize);
+		assertEquals (1, again.app.keypadMode);
+		assertEquals (2, again.app.hintMode);
 	}
 }

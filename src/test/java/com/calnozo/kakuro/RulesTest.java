@@ -209,7 +209,7 @@ public class RulesTest
 		phone.menu ("Quit");
 
 		// in navigation mode the editor starts every sum at the middle of its range
-		phone.app.hintLevel = 1;
+		phone.app.keypadMode = 1;
 		phone.key (Canvas.KEY_NUM4);
 		Grid board = phone.app.game.board;
 		assertEquals (20, board.sums[0][0]);
