@@ -507,7 +507,7 @@ class CommandPanel extends GameScreen {
 			drawSum(g, sumImages, 0, row, rowSum, x + 1,
 					y);
 			// draw value after row sum
-			rowSum = grid.expectedSums[0][row];
+			rowSum = grid.currentSums[0][row];
 			drawValue(g, rowSum,
 					grid.sums[0][row],
 					x + cellSize, y);
@@ -520,7 +520,7 @@ class CommandPanel extends GameScreen {
 		int sum = grid.sums[2][1];
 		drawSum(g, cornerSumImages, 2, 1, sum,
 				x, row);
-		sum = grid.expectedSums[2][1];
+		sum = grid.currentSums[2][1];
 		drawValue(g, sum,
 				grid.sums[2][1],
 				x + cellSize, row);
@@ -532,14 +532,14 @@ class CommandPanel extends GameScreen {
 			int colSum = grid.sums[1][col];
 			drawSum(g, sumImages, 1, col, colSum, x,
 					y);
-			colSum = grid.expectedSums[1][col];
+			colSum = grid.currentSums[1][col];
 			drawValue(g, colSum,
 					grid.sums[1][col], x, y + ofy);
 			x = x + cellSize;
 		}
 		int colSum = grid.sums[2][0];
 		drawSum(g, cornerSumImages, 2, 0, colSum, x, y);
-		colSum = grid.expectedSums[2][0];
+		colSum = grid.currentSums[2][0];
 		drawValue(g, colSum,
 				grid.sums[2][0], x + cellSize, y);
 	}
@@ -556,23 +556,23 @@ class CommandPanel extends GameScreen {
 		drawText(g, images, Util.padNumber(number, ' '), x, y);
 	}
 
-	private void drawValue(Graphics g, int correctValue, int userValue,
+	private void drawValue(Graphics g, int currentSum, int targetSum,
 			int x, int y) {
-		// hintMode 0 hides hints. 1 shows target minus entered with an explicit sign; any other
-		// value shows the target. Example: target 17, entered 12 gives " +5".
+		// hintMode 0 hides hints. 1 shows entered minus target with an explicit sign; any other
+		// value shows the entered sum. Example: target 17, entered 12 gives " -5".
 		if (super.game.hintMode == 0) {
 			return;
 		}
 		String text;
 		int diff = 0;
 		if (super.game.hintMode == 1) {
-			diff = correctValue - userValue;
+			diff = currentSum - targetSum;
 			text = String.valueOf(diff);
 			if (diff > 0) {
 				text = "+" + text;
 			}
 		} else {
-			text = String.valueOf(correctValue);
+			text = String.valueOf(currentSum);
 		}
 		// Left-pads to three glyphs so values right-align in the three-digit slot of
 		// minValueWidth. Longer text is not cut.

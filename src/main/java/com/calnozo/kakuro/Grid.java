@@ -17,13 +17,13 @@ class Grid {
   /** revealed flags */
   boolean[] revealed;
   /**
-   * sums: the puzzle's target sums; expectedSums: the sums of the current
+   * sums: the puzzle's target sums; currentSums: the sums of the current
    * values. Index 0: one sum per group of height consecutive cells (width
    * entries). Index 1: one sum per cell offset within such a group (height
    * entries). Index 2: the two diagonals; 0 starts at cell 0, 1 starts at
    * cell height - 1.
    */
-  int[][] sums, expectedSums;
+  int[][] sums, currentSums;
 
   static final byte[] EMPTY = { 0, 0 };
 
@@ -38,10 +38,10 @@ class Grid {
     sums[0] = new int[width];
     sums[1] = new int[height];
     sums[2] = new int[2];
-    expectedSums = new int[3][];
-    expectedSums[0] = new int[width];
-    expectedSums[1] = new int[height];
-    expectedSums[2] = new int[2];
+    currentSums = new int[3][];
+    currentSums[0] = new int[width];
+    currentSums[1] = new int[height];
+    currentSums[2] = new int[2];
   }
 
   /** Resets the contents of this grid.
@@ -52,19 +52,17 @@ class Grid {
       values[i] = 0;
     for (i = 0; i < cellCount; i++)
       revealed[i] = false;
-    // Only the target sums are reset. expectedSums keep describing the old values until setCell,
+    // Only the target sums are reset. currentSums keep describing the old values until setCell,
     // setSum or a recompute runs.
     for (i = 0; i < 3; i++)
-      for (j = 0, sz = expectedSums[i].length; j < sz; j++)
+      for (j = 0, sz = currentSums[i].length; j < sz; j++)
         sums[i][j] = sum;
   }
   
   /** Masks the values by their revealed state, replacing unrevealed values with 0. 
    * @return (a modified copy of) the values array. */
   int[] getRevealedValues() {
-	int[] arr;
-	if (null == (arr = new int[cellCount]))
-	  return null;
+	int[] arr = new int[cellCount];
 	for (int i = 0; i < cellCount; i++)
 	  arr[i] = revealed[i] ? values[i] : 0;
 	return arr;
@@ -78,8 +76,7 @@ class Grid {
     if (sz == vals.length)
       for (int i = 0; i < sz; i++)
         values[i] = vals[i];
-        // This call sits outside the if, so it runs whether or not the copy happened.
-        recomputeSums();
+    recomputeSums();
   }
 
   void clearUnrevealed() {
@@ -96,42 +93,42 @@ class Grid {
 	int y, min = 1*height, max = 9*height, maxLen = 3;
 
 	for (int i = 0; i < maxLen; i++)
-	  for (int j = 0, sz = expectedSums[i].length; j < sz; j++)
+	  for (int j = 0, sz = currentSums[i].length; j < sz; j++)
 		if ((y = sums[i][j]) < min || y > max)
 		  return false;
 	return true;
   }
 
   /**
-   * Sets one cell value and updates the expected sums of the lines through it.
+   * Sets one cell value and updates the current sums of the lines through it.
    */
   void setCell(int pos, int val) {
     // Cells are stored in groups of height. With height 4, pos 9 is group c = 2, offset r = 1.
     int c = pos / height, r = pos % height;
     values[pos] = val;
-    expectedSums[0][c] = sumLine(pos - r, 1, height);
-    expectedSums[1][r] = sumLine(r, height, width);
+    currentSums[0][c] = sumLine(pos - r, 1, height);
+    currentSums[1][r] = sumLine(r, height, width);
     if (c == r)
-      expectedSums[2][0] = sumLine(0, height + 1, width);
+      currentSums[2][0] = sumLine(0, height + 1, width);
     // The anti-diagonal starts at height - 1 and steps by height - 1. With height 4 it visits 3,
     // 6, 9, 12.
     if (c + r == height - 1)
-      expectedSums[2][1] = sumLine(height - 1, height - 1, width);
+      currentSums[2][1] = sumLine(height - 1, height - 1, width);
   }
 
-  /** Sets the given sum for the given type to the given value and recomputes the matching expected sum. */
+  /** Sets the given sum for the given type to the given value and recomputes the matching current sum. */
   void setSum(int type, int pos, int val) {
     sums[type][pos] = val;
     switch (type) {
     case 0:
-      expectedSums[type][pos] = sumLine(height * pos, 1, height);
+      currentSums[type][pos] = sumLine(height * pos, 1, height);
       break;
     case 1:
-      expectedSums[type][pos] = sumLine(pos, height, width);
+      currentSums[type][pos] = sumLine(pos, height, width);
       break;
     default:
       // For type 2, any pos other than 0 selects the anti-diagonal.
-      expectedSums[type][pos] = (0 == pos) ? sumLine(0, height + 1, width)
+      currentSums[type][pos] = (0 == pos) ? sumLine(0, height + 1, width)
           : sumLine(height - 1, height - 1, width);
     }
   }
@@ -141,8 +138,8 @@ class Grid {
    */
   boolean sumsMatch() {
     for (int i = 0; i < 3; i++)
-      for (int j = 0, k = expectedSums[i].length; j < k; j++)
-        if (expectedSums[i][j] != sums[i][j])
+      for (int j = 0, k = currentSums[i].length; j < k; j++)
+        if (currentSums[i][j] != sums[i][j])
           return false;
     return true;
   }
@@ -150,15 +147,15 @@ class Grid {
   private void recomputeSums() {
     int i, pos;
     for (i = pos = 0; i < width; i++) {
-      expectedSums[0][i] = sumLine(pos, 1, height);
+      currentSums[0][i] = sumLine(pos, 1, height);
       pos += height;
     }
     for (i = 0; i < height; i++)
-      expectedSums[1][i] = sumLine(i, height, width);
+      currentSums[1][i] = sumLine(i, height, width);
     // The main diagonal steps by height + 1. With height 4 it visits 0, 5, 10, 15. Both diagonals
     // read width cells.
-    expectedSums[2][0] = sumLine(0, height + 1, width);
-    expectedSums[2][1] = sumLine(height - 1, height - 1, width);
+    currentSums[2][0] = sumLine(0, height + 1, width);
+    currentSums[2][1] = sumLine(height - 1, height - 1, width);
   }
 
   int sumLine(int pos, int step, int maxLen) {
@@ -188,9 +185,9 @@ class Grid {
       grid.revealed[i] = ds.readBoolean();
     }
     for (i = 0, j = 3; i < j; i++)
-      for (int k = 0, sz = grid.expectedSums[i].length; k < sz; k++)
+      for (int k = 0, sz = grid.currentSums[i].length; k < sz; k++)
         grid.sums[i][k] = ds.readShort();
-    // expectedSums are not stored, so they are rebuilt from the loaded values.
+    // currentSums are not stored, so they are rebuilt from the loaded values.
     grid.recomputeSums(); 
     return grid;
   }
@@ -214,7 +211,7 @@ class Grid {
       ds.writeBoolean(revealed[i]);
     }
     for (i = 0; i < 3; i++)
-      for (j = 0, k = expectedSums[i].length; j < k; j++)
+      for (j = 0, k = currentSums[i].length; j < k; j++)
         ds.writeShort(sums[i][j]);
     return bs.toByteArray();
   }

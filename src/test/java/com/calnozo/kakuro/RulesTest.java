@@ -49,14 +49,14 @@ public class RulesTest
 		grid.setCell (9, 7); // group 2, offset 1
 		grid.setCell (5, 3); // main diagonal
 		grid.setCell (6, 2); // anti-diagonal
-		assertEquals (7, grid.expectedSums[0][2]);
-		assertEquals (10, grid.expectedSums[1][1]);
-		assertEquals (3, grid.expectedSums[2][0]);
-		assertEquals (9, grid.expectedSums[2][1]);
+		assertEquals (7, grid.currentSums[0][2]);
+		assertEquals (10, grid.currentSums[1][1]);
+		assertEquals (3, grid.currentSums[2][0]);
+		assertEquals (9, grid.currentSums[2][1]);
 		grid.setSum (0, 1, 4);
 		grid.setSum (2, 1, 9);
-		assertEquals (5, grid.expectedSums[0][1]);
-		assertEquals (9, grid.expectedSums[2][1]);
+		assertEquals (5, grid.currentSums[0][1]);
+		assertEquals (9, grid.currentSums[2][1]);
 
 		Grid full = new PuzzleGenerator ().generate (4, 4, 5);
 		full.setValues (full.values.clone ());
@@ -76,7 +76,7 @@ public class RulesTest
 		assertArrayEquals (full.values, back.values);
 		assertArrayEquals (full.revealed, back.revealed);
 		assertArrayEquals (full.sums[2], back.sums[2]);
-		assertArrayEquals (full.expectedSums[0], back.expectedSums[0]);
+		assertArrayEquals (full.currentSums[0], back.currentSums[0]);
 		assertNull (Grid.fromBytes (Grid.toBytes (null)));
 	}
 
@@ -95,7 +95,7 @@ public class RulesTest
 				JobsTest.assertOneCluePerLine (grid);
 				int[][] sums = { grid.sums[0].clone (), grid.sums[1].clone (), grid.sums[2].clone () };
 				grid.setValues (grid.values.clone ());
-				assertArrayEquals (sums, grid.expectedSums);
+				assertArrayEquals (sums, grid.currentSums);
 			}
 		// a 3 by 3 board whose first clue leaves no anti-diagonal cell to pick
 		JobsTest.assertOneCluePerLine (new PuzzleGenerator ().generate (3, 3, 3));
