@@ -85,8 +85,8 @@ class CommandPanel extends GameScreen {
 		if (!super.attach()) {// sets game dimensions
 			return false;
 		}
-		active = (super.game.height > 80);
-		screenId = 0xffff00;
+		showCommands = (super.game.height > 80);
+		textColor = 0xffff00;
 		lineColor = (super.game.colorDisplay) ? 0x80c0c0 : 0x7f7f7f;
 		if (!loadImages()) {
 			return false;
@@ -283,7 +283,7 @@ class CommandPanel extends GameScreen {
 			}
 		}
 		cursor = index;
-		((Canvas) canvas).repaint();
+		canvas.repaint();
 	}
 
 	void adjustCell(int direction) {
@@ -608,9 +608,9 @@ class CommandPanel extends GameScreen {
 		}
 	}
 
-	void handlePointer(int key, int eventType) {
+	void handleKeyCode(int key, int eventType) {
 		// Only states 1, 4 and 11 react to keys, and eventType does not change handling.
-		int action = ((Canvas) canvas).getGameAction(key);
+		int action = canvas.getGameAction(key);
 		switch (controller.state) {
 		case 1:
 			handleValueKey(key, action);
@@ -732,7 +732,7 @@ class CommandPanel extends GameScreen {
 
 	void setMode(int state) {
 		// Commands and the status image are rebuilt for every state. A type 0 command becomes the
-		// right soft key and comes back as command 0, which handleKey maps to defaultCommand.
+		// right soft key and comes back as command 0, which handleCommand maps to defaultCommand.
 		canvas.clearCommands();
 		statusImage = null;
 		switch (state) {
@@ -802,10 +802,10 @@ class CommandPanel extends GameScreen {
 			cursor = -1;
 			defaultCommand = -1;
 		}
-		((Canvas) canvas).repaint();
+		canvas.repaint();
 	}
 
-	void handleKey(int command) {
+	void handleCommand(int command) {
 		// 0 is the right soft key
 		if (command == 0) {
 			// The right soft key delivers 0, which is mapped to the mode's default.

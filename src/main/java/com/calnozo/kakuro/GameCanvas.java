@@ -14,7 +14,7 @@ import javax.microedition.lcdui.List;
 
 /**
  * Full-screen canvas that draws its own soft key labels. A screen's command type is carried as the
- * command priority and handed back to handleKey.
+ * command priority and handed back to handleCommand.
  */
 class GameCanvas extends FullCanvas implements CommandListener {
 	GameScreen screen;
@@ -72,7 +72,7 @@ class GameCanvas extends FullCanvas implements CommandListener {
 
 	private void runCommand(Command command) {
 		if (command != null) {
-			screen.handleKey(command.getPriority());
+			screen.handleCommand(command.getPriority());
 		}
 	}
 
@@ -133,12 +133,12 @@ class GameCanvas extends FullCanvas implements CommandListener {
 			runCommand(rightCommand);
 		} else {
 			// Other keys go to the screen with event type 0; repeats use 1.
-			screen.handlePointer(key, 0);
+			screen.handleKeyCode(key, 0);
 		}
 	}
 
 	public void keyRepeated(int key) {
-		screen.handlePointer(key, 1);
+		screen.handleKeyCode(key, 1);
 	}
 
 	// handling menu screen commands.

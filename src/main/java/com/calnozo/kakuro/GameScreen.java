@@ -1,6 +1,5 @@
 package com.calnozo.kakuro;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
@@ -11,15 +10,15 @@ abstract class GameScreen {
 	protected XnX game;
 	protected Display display;
 	protected GameCanvas canvas;
-	protected boolean active;
-	protected int screenId;
+	protected boolean showCommands;
+	protected int textColor;
 
 	GameScreen(XnX game) {
 		this.game = game;
 	}
 
 	/**
-	 * attach must run before repaint2, flushRepaints or detach, because canvas stays null until
+	 * attach must run before repaint, flushRepaints or show, because canvas stays null until
 	 * then.
 	 */
 	boolean attach() {
@@ -28,22 +27,22 @@ abstract class GameScreen {
 		return true;
 	}
 	
-	public void repaint2() {
-		((Canvas) canvas).repaint();
+	public void repaint() {
+		canvas.repaint();
 	}
 
 	public void flushRepaints() {
-		((Canvas) canvas).serviceRepaints();
+		canvas.serviceRepaints();
 	}
 
-	abstract void handlePointer(int x, int y);
-	abstract void handleKey(int action);
+	abstract void handleKeyCode(int keyCode, int eventType);
+	abstract void handleCommand(int command);
 	abstract void paint(Graphics g);
 
-	/** Hands this screen's id, active flag and itself to the canvas. */
-	public void detach() {
-		canvas.setTextColor(screenId);
-		canvas.setShowCommands(active);
+	/** Hands this screen's text colour, showCommands flag and itself to the canvas, which shows it. */
+	public void show() {
+		canvas.setTextColor(textColor);
+		canvas.setShowCommands(showCommands);
 		canvas.setScreen(this);
 	}
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Start screen showing the optional logo and the registration line. detach installs the menu
+ * Start screen showing the optional logo and the registration line. show installs the menu
  * commands.
  */
 class MenuScreen extends GameScreen
@@ -36,9 +36,9 @@ class MenuScreen extends GameScreen
 		{ Canvas.KEY_NUM9, -30000, 32 },
 	};
 	
-	MenuScreen (XnX screen)
+	MenuScreen (XnX game)
 	{
-		super (screen);
+		super (game);
 	}
 	
 	boolean attach ()
@@ -46,9 +46,9 @@ class MenuScreen extends GameScreen
 		if (!super.attach())
 			return false;
 			
-		// Active only on screens taller than 80 pixels.
-		active = super.game.height > 80;
-		screenId = 0x7F00;
+		// Commands are shown only on screens taller than 80 pixels.
+		showCommands = super.game.height > 80;
+		textColor = 0x7F00;
 				
 		logo = new PngImageLoader ().loadImage ("screenlogo");
 		layoutText ();
@@ -108,9 +108,9 @@ class MenuScreen extends GameScreen
 	 * Set the command list for the menu.
 	 */
 
-	public void detach ()
+	public void show ()
 	{
-		// Command ids here match the cases of handleKey.
+		// Command ids here match the cases of handleCommand.
 		canvas.clearCommands ();
 		canvas.addCommand (0, "Exit");
 		
@@ -125,7 +125,7 @@ class MenuScreen extends GameScreen
 		canvas.addCommand (32, "Hot keys");
 		canvas.addCommand (33, "About");
 		
-		super.detach ();
+		super.show ();
 	}
 
 	/**
@@ -161,7 +161,7 @@ class MenuScreen extends GameScreen
 	 * Matches the raw key code first, then the key's game action. The gameCode argument is
 	 * replaced by the canvas mapping of keyCode.
 	 */
-	void handlePointer (int keyCode, int gameCode)
+	void handleKeyCode (int keyCode, int gameCode)
 	{
 		// find appropriate action code
 		int length = keyMap.length;
@@ -170,18 +170,18 @@ class MenuScreen extends GameScreen
 		{
 			if (keyMap [i][0] == keyCode)
 			{
-				handleKey (keyMap [i][2]);
+				handleCommand (keyMap [i][2]);
 				return;
 			}
 		}
 		
-		gameCode = ((Canvas) canvas).getGameAction (keyCode);
+		gameCode = canvas.getGameAction (keyCode);
 
 		for (int i = 0; i < length; i++)
 		{
 			if (keyMap [i][1] == gameCode)
 			{
-				handleKey (keyMap [i][2]);
+				handleCommand (keyMap [i][2]);
 				return;
 			}
 		}
@@ -191,7 +191,7 @@ class MenuScreen extends GameScreen
 	 * Command processing.
 	 */
 	
-	void handleKey (int actionId)
+	void handleCommand (int actionId)
 	{
 		switch (actionId)
 		{

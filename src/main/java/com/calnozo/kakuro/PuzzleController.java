@@ -161,7 +161,7 @@ class PuzzleController implements PairTest {
 	            startPlay();
 
 	        ui.setMode(state);
-	        ui.detach();
+	        ui.show();
 	        return true;
 	    }
 
@@ -260,7 +260,7 @@ class PuzzleController implements PairTest {
 	            }
 	        }
 	        else
-	            ui.repaint2();
+	            ui.repaint();
 	    }
 
 	    /**
@@ -273,7 +273,7 @@ class PuzzleController implements PairTest {
 	        }
 	        else
 	            board.setSum(row, col, newVal);
-	        ui.repaint2();
+	        ui.repaint();
 	    }
 
 	    /**
@@ -289,7 +289,7 @@ class PuzzleController implements PairTest {
 	            changeState(GS_TESTING);
 	        ui.combinations = line;
 	        ui.solutionCount = column;
-	        ui.repaint2();
+	        ui.repaint();
 	        ui.flushRepaints();
 	        return true;
 	    }
@@ -315,7 +315,7 @@ class PuzzleController implements PairTest {
 	    void findSingleSolution() {
 	        ui.message = "Single soltn ...";
 	        changeState(GS_TESTING);  // investigating
-	        ui.detach();
+	        ui.show();
 	        new Thread() {
 	            @Override
 	            public void run() {
@@ -495,7 +495,7 @@ class PuzzleController implements PairTest {
 	            // Adding count keeps the operand non-negative for dir -1: index 0 of 3 gives
 	            // (0+3-1)%3 = 2.
 	            selectSolution((solutionIndex + count + dir) % count);
-	            ui.repaint2();
+	            ui.repaint();
 	        }
 	    }
 
@@ -573,7 +573,7 @@ class PuzzleController implements PairTest {
 	                        if (elapsed >= timeLimit)
 	                            changeState(GS_TIMEOUT);
 	                        else
-	                            ui.repaint2();
+	                            ui.repaint();
 	                    }
 	                }
 	            }

@@ -136,7 +136,7 @@ public class XnX extends MIDlet
 			validated = false;
 		}
 		else
-			menuScreen.detach();
+			menuScreen.show();
 	}
 	
 	boolean startGame (int requestedState)
