@@ -74,24 +74,23 @@ class Solver
 	{
 		// Breadth first search over sets of extra revealed cells, looking for the
 		// set that leaves the fewest solutions
-		short bestSolution[] = new short[0];
+		short bestSet[] = new short[0];
 		System.gc();
 		// The queue is capped at one entry per 64 bytes of free memory, and past that cap no
 		// further child sets are queued.
-		long maxThietSolutions = Runtime.getRuntime().freeMemory()>>6;
-		Vector thietSolutions = new Vector((int)maxThietSolutions,0);
-		new Solver();
+		long maxCandidates = Runtime.getRuntime().freeMemory()>>6;
+		Vector candidates = new Vector((int)maxCandidates,0);
 		setPuzzle(aPuzzle);
-		int thietSolution[] = new int[cellCount];
+		int trialValues[] = new int[cellCount];
 		for (int i=0; i<cellCount; i++)
-			thietSolution[i] = puzzle.revealed[i]? puzzle.values[i] : 0;
+			trialValues[i] = puzzle.revealed[i]? puzzle.values[i] : 0;
 		// Each search aborts once solutionCount reaches limit, so a candidate is only counted up
 		// to the best count so far, starting at 3.
 		limit = 3;
 		solutions = null;
-		thietSolutions.addElement(bestSolution);
+		candidates.addElement(bestSet);
 		searchPartialSolutions:
-		while (thietSolutions.size()>0)
+		while (candidates.size()>0)
 		{
 			if ( (listener!=null) && (System.currentTimeMillis()>=nextReportTime) )
 			{
@@ -99,19 +98,19 @@ class Solver
 					break searchPartialSolutions;
 				nextReportTime += reportInterval;
 			}
-			short currentSolution[] = (short[])thietSolutions.elementAt(0);
-			thietSolutions.removeElementAt(0);
-			int currentSolutionLength = currentSolution.length;
-			for (int i=0; i<currentSolutionLength; i++)
+			short currentSet[] = (short[])candidates.elementAt(0);
+			candidates.removeElementAt(0);
+			int currentSetLength = currentSet.length;
+			for (int i=0; i<currentSetLength; i++)
 			{
-				int j = currentSolution[i];
-				thietSolution[j] = puzzle.values[j];
+				int j = currentSet[i];
+				trialValues[j] = puzzle.values[j];
 			}
 			// nodeCount is not reset, so progress reports accumulate over all candidates.
 			solutionCount = 0;
 			try
 			{
-				search(0,thietSolution);
+				search(0,trialValues);
 			}
 			catch(SearchAbort ex) {}
 			// Only a strictly smaller count wins, so the first set dequeued with that count is
@@ -119,34 +118,34 @@ class Solver
 			if (solutionCount<limit)
 			{
 				limit = solutionCount;
-				bestSolution = currentSolution;
+				bestSet = currentSet;
 				if (limit==1)
 					break searchPartialSolutions;
 			}
 			// Children extend the current set by one still-hidden cell, so sets are dequeued in
 			// order of size.
-			for (int i=0; (i<cellCount) && (thietSolutions.size()<maxThietSolutions); i++)
-				if (thietSolution[i]==0)
+			for (int i=0; (i<cellCount) && (candidates.size()<maxCandidates); i++)
+				if (trialValues[i]==0)
 				{
-					short thietSolutionSet[] = new short[currentSolutionLength+1];
+					short childSet[] = new short[currentSetLength+1];
 					int j;
-					for (j=0; j<currentSolutionLength; j++)
-						thietSolutionSet[j] = currentSolution[j];
-					thietSolutionSet[j] = (short)i;
-					thietSolutions.addElement(thietSolutionSet);
-					thietSolutionSet = null;
+					for (j=0; j<currentSetLength; j++)
+						childSet[j] = currentSet[j];
+					childSet[j] = (short)i;
+					candidates.addElement(childSet);
+					childSet = null;
 				}
-			// thietSolution is shared by every queued set, so this set's cells must be cleared
+			// trialValues is shared by every queued set, so this set's cells must be cleared
 			// before the next one is dequeued.
-			for (int i=0; i<currentSolutionLength; i++)
-				thietSolution[currentSolution[i]] = 0;
-			currentSolution = null;
+			for (int i=0; i<currentSetLength; i++)
+				trialValues[currentSet[i]] = 0;
+			currentSet = null;
 		}
 		// Mark winning cell(s) as visible
-		int bestSolutionLength = bestSolution.length;
-		for (int i=0; i<bestSolutionLength; i++)
+		int bestSetLength = bestSet.length;
+		for (int i=0; i<bestSetLength; i++)
 		{
-			short currentCell = bestSolution[i];
+			short currentCell = bestSet[i];
 			puzzle.revealed[currentCell] = true;
 		}
 	}
@@ -214,7 +213,6 @@ class Solver
 		{
 			return;
 		}
-		propagate:
 		for (int i=0; i<cellCount; i++)
 			if (currentValues[i]==0)
 			{
@@ -233,7 +231,7 @@ class Solver
 						lowest = max-min;
 						branchCell = i;
 					}
-			} // end propagate:
+			}
 		// Cells fixed by their ranges alone have not been checked against the line sums yet, so
 		// one more level checks them before a solution is recorded
 		if ((branchCell<0) && changed)
@@ -259,14 +257,7 @@ class Solver
 			for (int digit=minDigit; digit<=maxDigit; digit++)
 			{
 				currentValues[branchCell] = digit;
-				try
-				{
-					search(level+1,currentValues);
-				}
-				catch(SearchAbort ex)
-				{
-					throw ex;
-				}
+				search(level+1,currentValues);
 			} // end for each digit in valid range
 		}
 		return;
@@ -283,7 +274,6 @@ class Solver
 		int knownSum = 0;
 		// Collect unassigned cells and sum of assigned ones
 		unassignedCell = new int[lineLength];
-		check:
 		for (int i=0,j=start; i<lineLength; i++,j+=step)
 		{
 			int value = values[j];
