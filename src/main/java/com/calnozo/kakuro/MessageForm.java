@@ -12,9 +12,9 @@ import javax.microedition.lcdui.StringItem;
  */
 class MessageForm extends Form implements CommandListener {
 
-	    /** 应用引用。 */
+	    /** The application. */
 	    private XnX app;
-	    /** 显示此提示前的前一个显示；用它恢复状态。 */
+	    /** The screen that was current before this message; shown again afterwards. */
 	    private Displayable returnScreen;
 
 	    MessageForm(XnX xnx) {
@@ -26,14 +26,14 @@ class MessageForm extends Form implements CommandListener {
 	    }
 
 	    /**
-	     * 设置关闭提示后要返回的显示对象。
+	     * Sets the screen to return to when the message is closed.
 	     */
 	    void setReturnScreen(Displayable screen) {
 	        returnScreen = screen;
 	    }
 
 	    /**
-	     * 显示消息，并在 delay 毫秒后自动关闭
+	     * Shows the message and closes it automatically after delay milliseconds.
 	     */
 	    void showMessageFor(String title, String text, final long delay) {
 	        showMessage(title, text);
@@ -55,7 +55,7 @@ class MessageForm extends Form implements CommandListener {
 	    }
 
 	    /**
-	     * 消息提示窗显示
+	     * Shows the message form.
 	     */
 	    void showMessage(String title, String text) {
 	        setTitle(title);
@@ -68,14 +68,14 @@ class MessageForm extends Form implements CommandListener {
 	    }
 
 	    /**
-	     * 任意命令都关闭消息提示窗
+	     * Any command closes the message form.
 	     */
 	    public void commandAction(Command c, Displayable d) {
 	        dismiss();
 	    }
 
 	    /**
-	     * 关闭消息提示窗后，返回前一个窗口；没有前一个窗口时退出应用。
+	     * Closes the message and returns to the previous screen; quits if there was none.
 	     */
 	    void dismiss() {
 	        // This only acts while the form is still shown, so a manual close followed by the

@@ -10,97 +10,97 @@ import java.util.TimerTask;
 import java.util.Vector;
 
 /**
- * 控制谜题状态转换、单元格编辑、谜题的保存/恢复与成绩记录。
- * 它同时作为 Solver 的进度回调 (PairTest)。
+ * Controls the puzzle's state changes, cell editing, saving and restoring, and best results.
+ * It is also the Solver's progress callback (PairTest).
  */
 class PuzzleController implements PairTest {
 
-	    /** 状态：没有进行中的游戏。 */
+	    /** State: no game in progress. */
 	    private static final int GS_NONE = 0;
-	    /** 状态：游戏中，计时器运行。 */
+	    /** State: playing, the timer runs. */
 	    private static final int GS_PLAY = 1;
-	    /** 状态：玩家已完成局面。 */
+	    /** State: the player has completed the board. */
 	    private static final int GS_DONE = 3;
-	    /** 状态：显示求解得到的解。 */
+	    /** State: showing the solutions the solver found. */
 	    private static final int GS_SOLVED = 4;
-	    /** 状态：超过时间限制。 */
+	    /** State: the time limit was exceeded. */
 	    private static final int GS_TIMEOUT = 6;
-	    /** 状态：编辑自定义谜题。 */
+	    /** State: editing a custom puzzle. */
 	    private static final int GS_EDIT = 11;
-	    /** 状态：后台线程正在求解或测试。 */
+	    /** State: a background thread is solving or testing. */
 	    private static final int GS_TESTING = 21;
-	    /** 状态：用户取消了后台求解。 */
+	    /** State: the user cancelled the background solve. */
 	    private static final int GS_CANCELED = 22;
 
-	    /** enterState 请求：随机生成新谜题。 */
+	    /** enterState request: generate a new random puzzle. */
 	    private static final int GS_START = 0;
-	    /** enterState 请求：输入谜题码。 */
+	    /** enterState request: enter a puzzle code. */
 	    private static final int GS_IMPORT = 1;
-	    /** enterState 请求：恢复保存的游戏。 */
+	    /** enterState request: restore the saved game. */
 	    private static final int GS_RESTORE = 2;
-	    /** enterState 请求：定义自定义谜题。 */
+	    /** enterState request: define a custom puzzle. */
 	    private static final int GS_DEFINE = 3;
-	    /** enterState 请求：按当前谜题码生成局面。 */
+	    /** enterState request: generate the board for the current puzzle code. */
 	    private static final int GS_GENERATE = 4;
-	    /** enterState 请求：以当前局面开始游戏。 */
+	    /** enterState request: start play on the current board. */
 	    private static final int GS_PLAY_START = 5;
 
-	    /** cellKind() 返回此行号时，列号是 board.values 的下标。 */
-	    private static final int TARGETS_ROW = 3;
+	    /** When cellKind() returns this type, its index is an index into board.values. */
+	    private static final int VALUE_TYPE = 3;
 
-	    /** Solver 报告进度的间隔（毫秒）。 */
+	    /** Interval between the Solver's progress reports (milliseconds). */
 	    private static final long OPERATION_SLICE = 500L;
 
-	    /** 限时设置 0‑7 对应的时间上限（秒；Integer.MAX_VALUE 即不限时）。 */
+	    /** Time limit of each setting 0-7 (seconds; Integer.MAX_VALUE means none). */
 	    private static final int timeLimits[] = {
-	        120, 300, 600, 1200, 1800, 2700, 3600, (int) Integer.MAX_VALUE };
+	        120, 300, 600, 1200, 1800, 2700, 3600, Integer.MAX_VALUE };
 
-	    /** 应用（设置、成绩）。 */
+	    /** The application (settings, results). */
 	    private XnX app;
-	    /** 主要玩法/查看的命令面板。 */
+	    /** The board screen for play and viewing. */
 	    private CommandPanel ui;
-	    /** 单调秒计时器；在 PLAY 模式下运行。 */
+	    /** Seconds timer; runs in the PLAY state. */
 	    private Timer timer;
 
-	    /** 当前阶段（GS_* 状态常量之一）。 */
+	    /** Current state (one of the GS_* state constants). */
 	    int state;
-	    /** 当前谜题的生成器码；自定义谜题为 -1。 */
+	    /** Generator code of the current puzzle; -1 for a custom puzzle. */
 	    int puzzleId;
 
-	    /** 最小行/列总和 gridSize * 1。 */
+	    /** Smallest line sum, gridSize * 1. */
 	    private int minSum;
-	    /** 最大行/列总和 gridSize * 9。 */
+	    /** Largest line sum, gridSize * 9. */
 	    private int maxSum;
-	    /** 当前限时设置的时间上限，单位为秒。 */
+	    /** Time limit of the current setting, in seconds. */
 	    private int timeLimit;
-	    /** 上一次计时器节拍显示的秒数（定时刷新）。 */
+	    /** Seconds shown at the last timer tick (refreshes the display). */
 	    int lastElapsed;
-	    /** 计时器最近一次启动时的系统时间（毫秒）。 */
+	    /** System time (milliseconds) when the timer last started. */
 	    long startTime;
-	    /** 计时器最近一次启动前已累计的秒数。 */
+	    /** Seconds counted before the timer last started. */
 	    int elapsedBase;
 
-	    /** 本局是否可以记入成绩榜。 */
+	    /** Whether this game may enter the best results. */
 	    private boolean canRecord;
-	    /** 最近一局记录的插入位置；-1 为不在榜内。 */
+	    /** Place of the last game's record; -1 when it is not in the table. */
 	    int recordIndex;
 
-	    /** 当前局面网格。 */
+	    /** The current board. */
 	    Grid board;
-	    /** 求解线程算得的全部解。 */
+	    /** All solutions the solving thread found. */
 	    private Vector solutions;
-	    /** 当前所选解在列表里的下标。 */
+	    /** Index of the selected solution in the list. */
 	    int solutionIndex;
 
 	    /**
-	     * 绑定到请求它的应用。
+	     * Bound to the application that asks for it.
 	     */
 	    PuzzleController(XnX xnx) {
 	        this.app = xnx;
 	    }
 
 	    /**
-	   * 转入某个阶段，并做好那边所需的设置或启动。
+	   * Enters a state and does the setup or start it needs.
 	   */
 	  boolean enterState(int newState) {
 	        // Both request values and states are plain ints, so values such as 3 mean different
@@ -131,8 +131,7 @@ class PuzzleController implements PairTest {
 	            break;
 	        case GS_IMPORT:
 	            canRecord = false;
-	            PuzzleCodeBox pcb=new PuzzleCodeBox(app);
-	            pcb.show();
+	            new PuzzleCodeBox(app).show();
 	            return true;
 	        case GS_RESTORE:
 	            // On success, state comes from the saved record. elapsedBase is not zeroed here,
@@ -166,38 +165,38 @@ class PuzzleController implements PairTest {
 	    }
 
 	    /**
-	     * 循环改变局面上单元格的值。
+	     * Cycles the value of a board cell.
 	     */
 	    void changeCell(int ix, int dir) {
-	        int row;
-	        int col;
+	        int type;
+	        int index;
 	        int oldVal;
 	        int newVal;
 	        int[] pos;
 	        final int MIN_VAL = 0;
 	        final int MAX_VAL = 9;
 
-	        // In play, ix indexes board.values directly. Otherwise cellKind maps it to a row and
-	        // column.
+	        // In play, ix indexes board.values directly. Otherwise cellKind maps it to a type and
+	        // index.
 	        if (state == GS_PLAY)
 	            applyCell(ix, wrapValue(board.values[ix], dir, MIN_VAL, MAX_VAL));
 	        else {
 	            pos = ui.cellKind(ix);
-	            row = pos[0];
-	            col = pos[1];
-	            if (row == TARGETS_ROW)
-	                oldVal = board.values[col];  // 0-9
+	            type = pos[0];
+	            index = pos[1];
+	            if (type == VALUE_TYPE)
+	                oldVal = board.values[index];  // 0-9
 
 	            else
-	                oldVal = board.sums[row][col];  // 1-9*H
-	            newVal = (row == TARGETS_ROW)?
+	                oldVal = board.sums[type][index];  // 1-9*H
+	            newVal = (type == VALUE_TYPE)?
 	                wrapValue(oldVal, dir, MIN_VAL, MAX_VAL) : wrapValue(oldVal, dir, minSum, maxSum);
-	            setBoardCell(row, col, newVal);
+	            setBoardCell(type, index, newVal);
 	        }
 	    }
 
 	    /**
-	     * 在 [minVal, maxVal] 内按 dir 循环加减。
+	     * Adds dir to oldVal, wrapping within [minVal, maxVal].
 	     */
 	    int wrapValue(int oldVal, int dir, int minVal, int maxVal) {
 	        // Only one step is wrapped, not taken modulo. 9+1 in [0,9] gives 0 and 0-1 gives 9,
@@ -212,11 +211,11 @@ class PuzzleController implements PairTest {
 	    }
 
 	    /**
-	     * 直接填入某个数字；编辑总和时把数字追加为多位数。
+	     * Writes a digit directly; while a sum is edited, the digit is appended to it.
 	     */
 	    void addCellValue(int ix, int val) {
-	        int row;
-	        int col;
+	        int type;
+	        int index;
 	        int oldVal;
 	        int newVal;
 	        int[] pos;
@@ -225,24 +224,24 @@ class PuzzleController implements PairTest {
 	            applyCell(ix, val);
 	        else {
 	            pos = ui.cellKind(ix);
-	            row = pos[0];
-	            col = pos[1];
-	            if (row == TARGETS_ROW)
+	            type = pos[0];
+	            index = pos[1];
+	            if (type == VALUE_TYPE)
 	                newVal = val;
 	            else {
-	                oldVal = board.sums[row][col];
+	                oldVal = board.sums[type][index];
 	                // Typed digits build a number. A sum of 3 followed by 7 gives 37. If that
 	                // exceeds maxSum (say 36), only the last digit, 7, is kept.
 	                newVal = oldVal * 10 + val;
 	                if (newVal > maxSum)
 	                    newVal %= 10;
 	            }
-	            setBoardCell(row, col, newVal);
+	            setBoardCell(type, index, newVal);
 	        }
 	    }
 
 	    /**
-	     * 把一个数字写进局面单元格；所有总和都吻合后结束本局并记录成绩。
+	     * Writes a digit into a board cell; once all sums match, ends the game and records it.
 	     */
 	    void applyCell(int ix, int val) {
 	        board.setCell(ix, val);
@@ -264,22 +263,22 @@ class PuzzleController implements PairTest {
 	    }
 
 	    /**
-	     * 编辑时写入单元格的值或目标总和。
+	     * While editing, writes a cell value or a target sum.
 	     */
-	    void setBoardCell(int row, int col, int newVal) {
-	        if (row == TARGETS_ROW) {
-	            board.setCell(col, newVal);
-	            board.revealed[col] = (newVal != 0);  // only non-empty values are clues
+	    void setBoardCell(int type, int index, int newVal) {
+	        if (type == VALUE_TYPE) {
+	            board.setCell(index, newVal);
+	            board.revealed[index] = (newVal != 0);  // only non-empty values are clues
 	        }
 	        else
-	            board.setSum(row, col, newVal);
+	            board.setSum(type, index, newVal);
 	        ui.repaint();
 	    }
 
 	    /**
-	     * Solver 的进度回调：显示当前试探的位置；用户取消后返回 false。
+	     * Solver progress callback: shows the search counts; returns false once the user cancels.
 	     */
-	    public boolean test(int line, int column) {
+	    public boolean test(int combinations, int solutionCount) {
 	        // This is called on the solver thread. Returning false asks the solver to stop. The
 	        // first call switches to TESTING, which also stops a running game timer.
 	        if (state == GS_CANCELED)
@@ -287,15 +286,15 @@ class PuzzleController implements PairTest {
 
 	        if (state != GS_TESTING)
 	            changeState(GS_TESTING);
-	        ui.combinations = line;
-	        ui.solutionCount = column;
+	        ui.combinations = combinations;
+	        ui.solutionCount = solutionCount;
 	        ui.repaint();
 	        ui.flushRepaints();
 	        return true;
 	    }
 
 	    /**
-	     * 构建用于游戏的新局面；若已启动唯一解线程则返回 true。
+	     * Builds a new board for play; returns true if the single solution thread was started.
 	     */
 	    boolean generateBoard() {
 	        board = new PuzzleGenerator().generate(app.gridSize, app.lastGridSize, puzzleId);
@@ -310,7 +309,7 @@ class PuzzleController implements PairTest {
 	    }
 
 	    /**
-	     * 为当前局面找出唯一解，完成后开始游戏。
+	     * Finds the single solution of the current board and starts play when done.
 	     */
 	    void findSingleSolution() {
 	        ui.message = "Single soltn ...";
@@ -329,7 +328,7 @@ class PuzzleController implements PairTest {
 	    }
 
 	    /**
-	     * 求出当前局面的所有解，并选出与当前填写最接近的一个。
+	     * Finds all solutions of the current board and picks the one closest to the entries.
 	     */
 	    void solvePuzzle() {
 	        // A negative puzzleId marks a custom puzzle.
@@ -377,7 +376,7 @@ class PuzzleController implements PairTest {
 	    }
 
 	    /**
-	     * 统计当前局面的解数并显示。
+	     * Counts the solutions of the current board and shows the count.
 	     */
 	    void testPuzzle() {
 	        if (state != GS_PLAY)
@@ -416,7 +415,7 @@ class PuzzleController implements PairTest {
 	    }
 
 	    /**
-	     * 通过试解看自定义谜题的拟定是否合法（可解）
+	     * Checks by a trial solve whether the entered custom puzzle is valid (solvable).
 	     */
 	    void checkPuzzle() {
 	        if (state != GS_EDIT)
@@ -454,7 +453,7 @@ class PuzzleController implements PairTest {
 	    }
 
 	    /**
-	     * 计算某个解与当前局面的差异代价。
+	     * Computes how much a solution differs from the current board.
 	     */
 	    long diffCost(int[] solution, int[] values) {
 	        // A changed cell costs 100000 plus its distance, so the fewest changed cells win and
@@ -472,14 +471,14 @@ class PuzzleController implements PairTest {
 	    }
 
 	    /**
-	     * 返回已求得的解的个数
+	     * Returns the number of solutions found.
 	     */
 	    int solutionCount() {
 	        return (solutions == null)? 0 : solutions.size();
 	    }
 
 	    /**
-	     * 选择要作为当前局面的解
+	     * Selects the solution to show as the current board.
 	     */
 	    void selectSolution(int ix) {
 	        board.setValues((int[]) solutions.elementAt(ix));
@@ -487,7 +486,7 @@ class PuzzleController implements PairTest {
 	    }
 
 	    /**
-	     * 切换到下（上）一个解
+	     * Switches to the next (previous) solution.
 	     */
 	    void cycleSolution(int dir) {
 	        final int count = solutionCount();
@@ -500,7 +499,7 @@ class PuzzleController implements PairTest {
 	    }
 
 	    /**
-	     * 游戏中暂停计时器
+	     * Pauses the timer during play.
 	     */
 	    void pauseGame() {
 	        if (state == GS_PLAY) {
@@ -509,7 +508,7 @@ class PuzzleController implements PairTest {
 	    }
 
 	    /**
-	     * 继续游戏
+	     * Continues the game.
 	     */
 	    void resumeGame() {
 	        if (state == GS_PLAY) {
@@ -518,7 +517,7 @@ class PuzzleController implements PairTest {
 	    }
 
 	    /**
-	     * 开始计时，初始化时间和创建计时器.
+	     * Starts timing: sets up the time and creates the timer.
 	     */
 	    void startPlay() {
 	        // app.timeLimit must be 0-7. The last entry effectively never times out.
@@ -529,7 +528,7 @@ class PuzzleController implements PairTest {
 	    }
 
 	    /**
-	     * 切换状态；离开游戏状态时停止计时器，回到游戏状态时重新启动
+	     * Changes state; stops the timer on leaving play and starts it again on coming back.
 	     */
 	    void changeState(int newState) {
 	        if (newState != state) {
@@ -543,7 +542,7 @@ class PuzzleController implements PairTest {
 	    }
 
 	    /**
-	     * 停止计时器并累计已用秒数
+	     * Stops the timer and adds up the seconds played.
 	     */
 	    void stopTimer() {
 	        if (timer != null) {
@@ -556,7 +555,7 @@ class PuzzleController implements PairTest {
 	    }
 
 	    /**
-	     * 启动计时器：每 0.9 秒检查一次已用秒数，超过时间上限则转为超时，否则刷新显示。
+	     * Starts the timer: every 0.9 seconds it checks the time played against the limit.
 	     */
 	    void startTimer() {
 	        // Each start measures from now, and elapsedBase carries the time from earlier runs.
@@ -584,7 +583,7 @@ class PuzzleController implements PairTest {
 	    }
 
 	    /**
-	     * 测量已累计的游戏秒数 ;
+	     * Measures the seconds played so far.
 	     */
 	    int elapsedTime() {
 	        long now = System.currentTimeMillis();
@@ -593,7 +592,7 @@ class PuzzleController implements PairTest {
 	    }
 
 	    /**
-	     * 暂停计时、保存进度并打开设置表单。
+	     * Pauses timing, saves the progress and opens the settings form.
 	     */
 	    void showMenu() {
 	        stopTimer();
@@ -602,7 +601,7 @@ class PuzzleController implements PairTest {
 	    }
 
 	    /**
-	     * 中止当前游戏，重新开始。
+	     * Abandons the current game and starts over.
 	     */
 	    void resetGame() {
 	        stopTimer();
@@ -613,7 +612,7 @@ class PuzzleController implements PairTest {
 	    }
 
 	    /**
-	     * 保存当前游戏并退出应用。
+	     * Saves the current game and quits the application.
 	     */
 	    void returnToMenu() {
 	        stopTimer();
@@ -621,14 +620,14 @@ class PuzzleController implements PairTest {
 	        app.quit();
 	    }
 
-	     /** 取消当前求解线程。 */
+	     /** Cancels the current solving thread. */
 	    void abortSolve() {
 	        if (state == GS_TESTING)
 	            changeState(GS_CANCELED);
 	    }
 
 	    /**
-	     * 把游戏序列化，以持久化尚未结束的游戏进度
+	     * Serializes the game, to keep the progress of an unfinished game.
 	     */
 	    byte[] serialize() throws IOException {
 	        ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -646,7 +645,7 @@ class PuzzleController implements PairTest {
 	    }
 
 	    /**
-	     * 从记录中恢复游戏状态；没有保存的游戏时返回 false.
+	     * Restores the game state from the record; returns false when no game was saved.
 	     */
 	    boolean restoreState(byte[] record) throws IOException {
 	        ByteArrayInputStream bis = new ByteArrayInputStream(record);
@@ -666,7 +665,7 @@ class PuzzleController implements PairTest {
 	    }
 
 	    /**
-	     * 找出本局用时在成绩榜中的位置；不在榜内返回 -1
+	     * Finds the place of this game's time in the best results; -1 when it does not qualify.
 	     */
 	    int findRecordSlot() {
 	        final int count = app.scoreCount;
@@ -686,7 +685,7 @@ class PuzzleController implements PairTest {
 	    }
 
 	    /**
-	     * 保存到成绩集；
+	     * Inserts this game's time into the best results.
 	     */
 	    int  insertRecord() {
 	        int i = findRecordSlot();
