@@ -124,18 +124,18 @@ class CommandPanel extends GameScreen {
 
 	// init all images - with recolored versions for sums etc.
 	boolean loadImages() {
-		PngImageLoader solver = new PngImageLoader();
+		PngImageLoader loader = new PngImageLoader();
 		hiddenCells = new Image[11];
 		revealedCells = new Image[11];
 		sumImages = new Image[11];
 		cornerSumImages = new Image[11];
-		highlight = solver.loadRecoloredImage("highlight",
-				(int[][]) null);
-		diagonal = solver.loadRecoloredImage("diagonal", (int[][]) null);
-		enterImage = solver.loadImage("txtenter");
-		customImage = solver.loadImage("txtcustom");
-		solvedImage = solver.loadImage("txtsolved");
-		expiredImage = solver.loadImage("txtexpired");
+		highlight = loader.loadRecoloredImage("highlight",
+				null);
+		diagonal = loader.loadRecoloredImage("diagonal", null);
+		enterImage = loader.loadImage("txtenter");
+		customImage = loader.loadImage("txtcustom");
+		solvedImage = loader.loadImage("txtsolved");
+		expiredImage = loader.loadImage("txtexpired");
 		if (highlight == null || diagonal == null || enterImage == null
 				|| customImage == null || solvedImage == null
 				|| expiredImage == null) {
@@ -154,15 +154,15 @@ class CommandPanel extends GameScreen {
 		for (int n = 0; n < 10 + 1; n++) {
 			String text = (n >= 10) ? "s" : String
 					.valueOf(n);
-			String code = "digit" + 'b' + text;
-			Image img = solver.loadRecoloredImage(code, sumRecolor);
+			String code = "digitb" + text;
+			Image img = loader.loadRecoloredImage(code, sumRecolor);
 			sumImages[n] = img;
-			img = solver.loadRecoloredImage(null, cornerRecolor);
+			img = loader.loadRecoloredImage(null, cornerRecolor);
 			cornerSumImages[n] = img;
 			// Value 0 has no cell image, and the null slot makes drawCells draw nothing for that
 			// cell.
 			if (n > 0) {
-				img = solver.loadRecoloredImage(null, hiddenRecolor);
+				img = loader.loadRecoloredImage(null, hiddenRecolor);
 				if (img == null) {
 					return false;
 				}
@@ -171,7 +171,7 @@ class CommandPanel extends GameScreen {
 				cellWidth = Math.max(cellWidth, img.getWidth());
 				cellHeight = Math.max(cellHeight, img.getHeight());
 				hiddenCells[n] = img;
-				img = solver.loadRecoloredImage(null, revealedRecolor);
+				img = loader.loadRecoloredImage(null, revealedRecolor);
 				if (img == null) {
 					return false;
 				}
@@ -181,14 +181,14 @@ class CommandPanel extends GameScreen {
 				revealedCells[n] = null;
 			}
 			code = "digits" + text;
-			img = solver.loadRecoloredImage(code, digitRecolor);
+			img = loader.loadRecoloredImage(code, digitRecolor);
 			if (img == null) {
 				return false;
 			}
 			digits[n] = img;
 			digitWidth = Math.max(digitWidth, img.getWidth());
 			digitHeight = Math.max(digitHeight, img.getHeight());
-			img = solver.loadRecoloredImage(code, digitMaskRecolor);
+			img = loader.loadRecoloredImage(code, digitMaskRecolor);
 			if (img == null) {
 				return false;
 			}
@@ -198,12 +198,12 @@ class CommandPanel extends GameScreen {
 		for (int n = 1; n < offset; n++) {
 			char ch = "smpcl".charAt(n);
 			String code = "digits" + ch;
-			Image img = solver.loadRecoloredImage(code, (int[][]) null);
+			Image img = loader.loadRecoloredImage(code, null);
 			if (img == null) {
 				return false;
 			}
 			digits[n + 10] = img;
-			img = solver.loadRecoloredImage(null, (int[][]) null);
+			img = loader.loadRecoloredImage(null, null);
 			digitMasks[n + 10] = img;
 		}
 		return true;
@@ -321,8 +321,7 @@ class CommandPanel extends GameScreen {
 			type = 4;
 			index = -10;
 		}
-		int[] result = new int[] { type, index };
-		return result;
+		return new int[] { type, index };
 	}
 
 	// maps { type, index } to a cursor position
@@ -514,16 +513,16 @@ class CommandPanel extends GameScreen {
 			y = y + rowHeight;
 		}
 		int x = boardX + cellSize * cols + 1;
-		int row = boardY;
+		int top = boardY;
 		// sums[2] holds the two corner totals: index 1 at the top right, index 0 after the column
 		// sums.
 		int sum = grid.sums[2][1];
 		drawSum(g, cornerSumImages, 2, 1, sum,
-				x, row);
+				x, top);
 		sum = grid.currentSums[2][1];
 		drawValue(g, sum,
 				grid.sums[2][1],
-				x + cellSize, row);
+				x + cellSize, top);
 		// diagonal and column sums
 		x = boardX;
 		y = boardY + rowHeight * (rows + 1) + 2;

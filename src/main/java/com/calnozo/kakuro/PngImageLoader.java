@@ -102,7 +102,7 @@ class PngImageLoader {
 	ByteArrayOutputStream out = new ByteArrayOutputStream();
 	try {
 	  for (int b; (b = in.read()) != -1;)
-		out.write((byte)b);
+		out.write(b);
 	} catch (IOException ex) {
 	  return null;
 	} finally {
@@ -160,7 +160,7 @@ class PngImageLoader {
    *            a set of {oldColor, newColor} pairs to be rendered.
    */
   public void replaceColors(int paletteLength, int[][] remap) {
-	int r, newColors[] = new int[3];
+	int r;
 	for (int i = 0, sz = paletteLength / 3, val, remapLen = (null == remap) ? 0
 	  : remap.length; i < sz; i++) {
 	  val = ((0xFF&buffer[this.position])<<16)|((0xFF&buffer[this.position+1])<<8)|(0xFF&buffer[this.position+2]);

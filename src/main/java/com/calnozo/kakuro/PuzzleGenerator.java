@@ -58,9 +58,9 @@ class PuzzleGenerator {
 	 * diagonal, then one on a multiple of height - 1, then the rest at random.
 	 */
 	private void carveClues() {
-		int i, v1, step, pos, idx, diagStep, diagLen;
+		int i, remaining, step, pos, idx, diagStep, diagLen;
 		int[] selPool;
-		Object v;
+		Integer v;
 
 		pool = new Vector(cellCount);
 
@@ -86,8 +86,8 @@ class PuzzleGenerator {
 		// Cell (c+1)(height-1) is the anti-diagonal cell of column c. The filter keeps those
 		// cells, plus cell 0 if it is still in the pool.
 		for (diagLen = i = 0; i < idx; i++)
-			if (0 == (((v = (Integer) pool.elementAt(i)).hashCode()) % diagStep))
-				selPool[diagLen++] = v.hashCode();
+			if (0 == ((v = (Integer) pool.elementAt(i)).intValue() % diagStep))
+				selPool[diagLen++] = v.intValue();
 		// With no such cell left (possible on a 3 by 3 board), the random picks below place it.
 		v = null;
 		if (diagLen > 0)
@@ -97,9 +97,9 @@ class PuzzleGenerator {
 				pool.removeElement(new Integer(i));
 		// Each reveal removes every copy of the chosen cell, so the pool shrinks and the loop
 		// ends.
-		while (0 < (v1 = pool.size()))
+		while (0 < (remaining = pool.size()))
 			revealCell(
-				((Integer) pool.elementAt(Util.randomInt(random, 0, v1)))
+				((Integer) pool.elementAt(Util.randomInt(random, 0, remaining)))
 					.intValue());
 		pool = null;
 	}

@@ -94,10 +94,9 @@ class SettingsForm extends GameScreen2
 				// Scores are kept per grid size, so a new size reloads the table.
 				if (newSize != super.game.gridSize)
 				{
-					XnX app = super.game;
-					app.gridSize = newSize;
-					app.lastGridSize = newSize;
-					Util.loadScores (app);
+					super.game.gridSize = newSize;
+					super.game.lastGridSize = newSize;
+					Util.loadScores (super.game);
 				}
 			}
 			

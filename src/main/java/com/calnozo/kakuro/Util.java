@@ -207,11 +207,9 @@ class Util
 
 	static void writeRecord (RecordStore file, int recordId, byte[] data) throws RecordStoreException
 	{
-		int nextId;
-
 		// Record ids are issued in sequence, so empty records are added until recordId exists.
 		// setRecord then replaces its contents.
-		while ((nextId = file.getNextRecordID ()) <= recordId)
+		while (file.getNextRecordID () <= recordId)
 			file.addRecord (null, 0, 0);
 		
 		file.setRecord (recordId, data, 0, data.length);
