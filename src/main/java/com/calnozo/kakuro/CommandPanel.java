@@ -274,7 +274,7 @@ class CommandPanel extends GameScreen {
 			// While playing, stride equals cols and navSize the cell count, so the cursor is the
 			// value index and revealed cells are skipped. Otherwise only type 4 positions are
 			// skipped.
-			if (controller.state == 1) {
+			if (controller.state == PuzzleController.GS_PLAY) {
 				if (!controller.board.revealed[index]) {
 					break;
 				}
@@ -326,7 +326,7 @@ class CommandPanel extends GameScreen {
 
 	// maps { type, index } to a cursor position
 	int cellIndex(int aType, int aIndex) {
-		if (controller.state == 11) {
+		if (controller.state == PuzzleController.GS_EDIT) {
 			int index = -10;
 			switch (aType) {
 			case 0:
@@ -355,8 +355,8 @@ class CommandPanel extends GameScreen {
 		g.setColor(0x00002000);
 		g.fillRect(0, 0, super.game.width, super.game.height);
 		// States 21 and 22 replace the board with the solver counters.
-		if ((controller.state == 21)
-				|| (controller.state == 22)) {
+		if ((controller.state == PuzzleController.GS_TESTING)
+				|| (controller.state == PuzzleController.GS_CANCELED)) {
 			// show counts
 			drawInfo(g);
 		} else {
@@ -428,7 +428,7 @@ class CommandPanel extends GameScreen {
 		int x = boardX + textOffsetX + 2;
 		int y = boardY + textOffsetY;
 		int id = controller.puzzleId;
-		if (controller.state == 11) {
+		if (controller.state == PuzzleController.GS_EDIT) {
 			// show text - "Enter"
 			g.drawImage(enterImage, x, y, Graphics.TOP | Graphics.LEFT);
 		} else if (id < 0) {
@@ -445,11 +445,11 @@ class CommandPanel extends GameScreen {
 		String text = "";
 		// State 4 shows the 1-based solution number over the total, e.g. "2/5". Entry mode shows
 		// nothing; every other state shows the elapsed time.
-		if (controller.state == 4) {
+		if (controller.state == PuzzleController.GS_SOLVED) {
 			int index = controller.solutionIndex + 1;
 			text = String.valueOf(index) + '/' + controller.solutionCount();
 		} else {
-			if (controller.state != 11) {
+			if (controller.state != PuzzleController.GS_EDIT) {
 				text = Util.formatTime(controller.lastElapsed);
 			}
 		}
@@ -611,13 +611,13 @@ class CommandPanel extends GameScreen {
 		// Only states 1, 4 and 11 react to keys, and eventType does not change handling.
 		int action = canvas.getGameAction(key);
 		switch (controller.state) {
-		case 1:
+		case PuzzleController.GS_PLAY:
 			handleValueKey(key, action);
 			break;
-		case 4:
+		case PuzzleController.GS_SOLVED:
 			handleNavigation(key, action);
 			break;
-		case 11:
+		case PuzzleController.GS_EDIT:
 			handleValueKey(key, action);
 			break;
 		}
@@ -735,7 +735,7 @@ class CommandPanel extends GameScreen {
 		canvas.clearCommands();
 		statusImage = null;
 		switch (state) {
-		case 1:
+		case PuzzleController.GS_PLAY:
 			extraRows = rows;
 			stride = cols;
 			navTotal = navSize = cellCount;
@@ -752,7 +752,7 @@ class CommandPanel extends GameScreen {
 				moveCursor(1);
 			}
 			break;
-		case 3:
+		case PuzzleController.GS_DONE:
 			cursor = -1;
 			statusImage = solvedImage;
 			defaultCommand = 15;
@@ -761,7 +761,7 @@ class CommandPanel extends GameScreen {
 				canvas.addCommand(10, "More");
 			}
 			break;
-		case 4:
+		case PuzzleController.GS_SOLVED:
 			cursor = -1;
 			defaultCommand = 15;
 			canvas.addCommand(0, "Quit");
@@ -770,14 +770,14 @@ class CommandPanel extends GameScreen {
 				canvas.addCommand(22, "Previous");
 			}
 			break;
-		case 6:
+		case PuzzleController.GS_TIMEOUT:
 			cursor = -1;
 			statusImage = expiredImage;
 			defaultCommand = 15;
 			canvas.addCommand(0, "Quit");
 			canvas.addCommand(10, "Solve");
 			break;
-		case 11:
+		case PuzzleController.GS_EDIT:
 			extraRows = rows + 1;
 			stride = cols + 1;
 			// Entry mode adds row sums, column sums and corners. navSize is (rows+2)*(cols+1), the
@@ -791,7 +791,7 @@ class CommandPanel extends GameScreen {
 			canvas.addCommand(15, "Quit");
 			canvas.addCommand(16, "Help");
 			break;
-		case 21:
+		case PuzzleController.GS_TESTING:
 			combinations = 0;
 			solutionCount = 0;
 			defaultCommand = 13;

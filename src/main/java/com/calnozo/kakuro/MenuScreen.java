@@ -200,15 +200,15 @@ class MenuScreen extends GameScreen
 			break;
 
 		case 10: // New Puzzle
-			super.game.startGame (0);
+			super.game.startGame (PuzzleController.GS_START);
 			break;
 			
 		case 11: // Select Puzzle
-			super.game.startGame (1);
+			super.game.startGame (PuzzleController.GS_IMPORT);
 			break;
 			
 		case 12: // Enter Puzzle
-			super.game.startGame (3);
+			super.game.startGame (PuzzleController.GS_DEFINE);
 			break;
 			
 		case 21: // Settings

@@ -51,7 +51,7 @@ class PuzzleCodeBox implements CommandListener
 				if (selection >= 1 && selection < 1000000)
 				{
 					app.game.puzzleId = selection;
-					app.game.enterState (4);
+					app.game.enterState (PuzzleController.GS_GENERATE);
 				}
 			}
 			catch (NumberFormatException exc)

@@ -16,32 +16,32 @@ import java.util.Vector;
 class PuzzleController implements PairTest {
 
 	    /** State: no game in progress. */
-	    private static final int GS_NONE = 0;
+	    static final int GS_NONE = 0;
 	    /** State: playing, the timer runs. */
-	    private static final int GS_PLAY = 1;
+	    static final int GS_PLAY = 1;
 	    /** State: the player has completed the board. */
-	    private static final int GS_DONE = 3;
+	    static final int GS_DONE = 3;
 	    /** State: showing the solutions the solver found. */
-	    private static final int GS_SOLVED = 4;
+	    static final int GS_SOLVED = 4;
 	    /** State: the time limit was exceeded. */
-	    private static final int GS_TIMEOUT = 6;
+	    static final int GS_TIMEOUT = 6;
 	    /** State: editing a custom puzzle. */
-	    private static final int GS_EDIT = 11;
+	    static final int GS_EDIT = 11;
 	    /** State: a background thread is solving or testing. */
-	    private static final int GS_TESTING = 21;
+	    static final int GS_TESTING = 21;
 	    /** State: the user cancelled the background solve. */
-	    private static final int GS_CANCELED = 22;
+	    static final int GS_CANCELED = 22;
 
 	    /** enterState request: generate a new random puzzle. */
-	    private static final int GS_START = 0;
+	    static final int GS_START = 0;
 	    /** enterState request: enter a puzzle code. */
-	    private static final int GS_IMPORT = 1;
+	    static final int GS_IMPORT = 1;
 	    /** enterState request: restore the saved game. */
-	    private static final int GS_RESTORE = 2;
+	    static final int GS_RESTORE = 2;
 	    /** enterState request: define a custom puzzle. */
-	    private static final int GS_DEFINE = 3;
+	    static final int GS_DEFINE = 3;
 	    /** enterState request: generate the board for the current puzzle code. */
-	    private static final int GS_GENERATE = 4;
+	    static final int GS_GENERATE = 4;
 	    /** enterState request: start play on the current board. */
 	    private static final int GS_PLAY_START = 5;
 

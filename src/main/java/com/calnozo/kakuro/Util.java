@@ -191,7 +191,8 @@ class Util
 			file = RecordStore.openRecordStore ("xnxdb", true);
 			writeRecord (file, 3, controller.serialize ());
 			// In state 0 the board is written as null.
-			writeRecord (file, 4, Grid.toBytes (controller.state == 0 ? null : controller.board));
+			writeRecord (file, 4, Grid.toBytes (controller.state == PuzzleController.GS_NONE ? null
+				: controller.board));
 			file.closeRecordStore ();
 		}
 		catch (Exception exc)

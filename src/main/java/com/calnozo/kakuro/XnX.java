@@ -74,7 +74,7 @@ public class XnX extends MIDlet
 		gridSize = 4;
 		lastGridSize = 4;		
 		
-		// Screens narrower than 120 pixels start in navigation mode (1); wider ones in value mode (0).
+		// Screens narrower than 120 pixels start in navigation mode (1), others in value mode (0).
 		keypadMode = width < 120 ? 1 : 0;
 		hintMode = 1;
 		highlightDiagonals = false;
@@ -128,7 +128,7 @@ public class XnX extends MIDlet
 		
 		// validated is true only when a saved game was read. A fresh controller is then asked to
 		// enter state 2.
-		validated = validated && startGame (2);
+		validated = validated && startGame (PuzzleController.GS_RESTORE);
 			
 		if (validated)
 		{
