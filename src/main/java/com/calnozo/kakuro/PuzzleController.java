@@ -113,7 +113,7 @@ class PuzzleController implements PairTest {
 	        maxSum = 9 * app.gridSize;
 
 	        // Cases fall through on purpose. START picks a random code and goes on to GENERATE.
-	        // GENERATE goes on to PLAY_START unless a hint thread was started; that thread calls
+	        // GENERATE goes on to PLAY_START unless a single solution thread began; that thread calls
 	        // enterState(GS_PLAY_START) when it finishes.
 	        switch (newState) {
 	        case GS_START:
